@@ -175,6 +175,10 @@ public class GameData {
      */
     public static final short[] itemPrices = {80, 500, 150, 120, 120};
 
+    public static void load() {
+        resetStage();
+    }
+
     public static void resetStage() {
         // This resets to 2 rather than to 0, the value stage holds before this is first called.
         stage = (byte) 2;

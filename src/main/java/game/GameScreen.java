@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.Animation;
+import engine.core.Sprite;
 import engine.core.AudioPlayer;
 import engine.core.Fixed;
-import engine.core.Gfx;
+import engine.core.Draw;
 import engine.core.ImageStrip;
 import engine.core.PixelImage;
 import engine.core.Point;
@@ -23,11 +23,11 @@ import engine.core.ResourcePack;
 import engine.core.Screen;
 import engine.core.SpriteData;
 import engine.core.Util;
-import engine.fx.ColorCycle;
-import engine.fx.Colors;
-import engine.fx.Fade;
-import engine.fx.Gradient;
-import engine.fx.Transition;
+import engine.effect.ColorCycle;
+import engine.effect.Blend;
+import engine.effect.Fade;
+import engine.effect.Gradient;
+import engine.effect.Transition;
 import engine.input.Keys;
 import engine.particle.Emitter;
 import engine.particle.Particle;
@@ -123,9 +123,9 @@ public class GameScreen {
    private Image[] enemyImages = new Image[8];
    private SpriteData[] enemySprites = new SpriteData[8];
    private short[] enemyIds;
-   public Image[] itemImages = new Image[200];
+   public static Image[] itemImages = new Image[200];
    public PixelImage[] itemRegions = new PixelImage[200];
-   public SpriteData[] itemSprites = new SpriteData[200];
+   public static SpriteData[] itemSprites = new SpriteData[200];
    private short[] shotIds;
    private boolean[] shotFlags;
    public Image[] shotImages = new Image[10];
@@ -158,15 +158,15 @@ public class GameScreen {
    public Image yiShanImage;
    private Image arrowImage;
    private Image buyImage;
-   public Animation dialogBoxA;
-   public Animation dialogBoxB;
+   public Sprite dialogBoxA;
+   public Sprite dialogBoxB;
    private Image enemyUiImage;
    private SpriteData enemyUiSprite;
    private Image gameOverImage;
    private Image continueImage;
    private Image blood1Image;
    private Image blood2Image;
-   private Animation bossUi;
+   private Sprite bossUi;
    private Image stageBgImage;
    private Image statImage;
    private Image scoreImage;
@@ -253,7 +253,7 @@ public class GameScreen {
    private static final String[] hintPress0;
    private static final String[] hintPress7;
    private static final String[] hintTouchSkill;
-   private Animation dialogBox;
+   private Sprite dialogBox;
    private byte storyStep;
    private byte textTicks;
    private static AudioPlayer musicPlayer;
@@ -286,7 +286,7 @@ public class GameScreen {
    }
 
    private GameScreen() {
-      this.viewport = new View(0, 0, Screen.width, Screen.height);
+      this.viewport = new View(0, 0, Screen.screenWidth, Screen.screenHeight);
       this.viewport.setMode(1);
       this.mapView = new TileMap(16, 16);
       this.mapView.setView(this.viewport);
@@ -296,7 +296,7 @@ public class GameScreen {
       this.initScreenBounds();
       this.initTiles();
       this.initGrid();
-      if(GameConfig.edition == 4) {
+      if(GameData.stage == 4) {
          this.createIntro();
       }
 
@@ -465,7 +465,7 @@ public class GameScreen {
          SubMenu.getInstance().paint(g);
          break;
       case 6:
-         this.paintDialog(g);
+         this.paintTextBox(g);
          break;
       case 7:
          this.paintSettingsMenu(g);
@@ -511,19 +511,19 @@ public class GameScreen {
     * Indices are 1-based: location 1 is entry 0, and chapter 2 level 3 is chapterTitles[1][2].
     */
    public static String getLocationName(int index) {
-      return GameConfig.locationNames[index - 1];
+      return GameData.locationNames[index - 1];
    }
 
    public static String getChapterTitle(int chapter, int index) {
-      return GameConfig.chapterTitles[chapter - 1][index - 1];
+      return GameData.chapterTitles[chapter - 1][index - 1];
    }
 
    public static int getChapterCount() {
-      return GameConfig.chapterTitles.length;
+      return GameData.chapterTitles.length;
    }
 
    public static int getChapterLength(int chapter) {
-      return GameConfig.chapterTitles[chapter - 1].length;
+      return GameData.chapterTitles[chapter - 1].length;
    }
 
    public boolean isStage(int stageId, int levelId) {
@@ -548,7 +548,7 @@ public class GameScreen {
     */
    public void setStage(byte stageId, byte levelId) {
       if(stageId == 3) {
-         switch(GameConfig.edition) {
+         switch(GameData.stage) {
          case 5:
             MainCanvas.getInstance().setState((byte)24);
             return;
@@ -609,13 +609,13 @@ public class GameScreen {
     */
    private void handleNextStep() {
       this.saveStageData();
-      GameData.getInstance().updateProgress();
-      GameData.getInstance().setDirty(true);
-      GameData.getInstance().save();
+      SaveData.getInstance().updateProgress();
+      SaveData.getInstance().setSaved(true);
+      SaveData.getInstance().save();
       Entity entry = this.findPendingEntry();
       byte targetStage = entry.getTargetStage();
       byte targetLevel = entry.getTargetLevel();
-      if(GameConfig.edition == 4 && !this.introScreen.isFinished() && targetStage == 1 && targetLevel == 2) {
+      if(GameData.stage == 4 && !this.introScreen.isFinished() && targetStage == 1 && targetLevel == 2) {
          this.setState((byte)16);
          return;
       }
@@ -709,11 +709,11 @@ public class GameScreen {
    private void layoutCamera() {
       int x = 0;
       int y = 0;
-      int width = Screen.width;
-      int height = Screen.height;
+      int width = Screen.screenWidth;
+      int height = Screen.screenHeight;
       if((this.stage == 1 && this.level == 4 || this.stage == 2 && this.level == 5) && this.hasOpenMenu()) {
          height = this.mapView.getPixelHeight();
-         y = (Screen.height - height) / 2;
+         y = (Screen.screenHeight - height) / 2;
       }
 
       this.viewport.setPosition(x, y);
@@ -753,9 +753,9 @@ public class GameScreen {
          bottomBound = stream.readShort();
          // The clip values mirror the bounds against the screen size: width 240 and leftBound 80
          // give clipLeft 160.
-         clipLeft = (short)(Screen.width - leftBound);
-         clipTop = (short)(Screen.height - topBound);
-         clipBottom = (short)(Screen.height - bottomBound);
+         clipLeft = (short)(Screen.screenWidth - leftBound);
+         clipTop = (short)(Screen.screenHeight - topBound);
+         clipBottom = (short)(Screen.screenHeight - bottomBound);
          this.hasTitle = stream.readBoolean();
          if(this.hasTitle) {
             this.stageTitle = stream.readUTF();
@@ -827,7 +827,7 @@ public class GameScreen {
    }
 
    private void paintSubState(Graphics g) {
-      Gfx.resetClip(g);
+      Draw.resetClip(g);
       switch(this.subState) {
       case 0:
          this.paintIntro(g);
@@ -871,7 +871,7 @@ public class GameScreen {
    }
 
    private void applyStoryText() {
-      MainCanvas.getInstance().showMessage(GameConfig.stageStories[this.stage]);
+      MainCanvas.getInstance().showMessage(GameData.storyText[this.stage]);
    }
 
    /**
@@ -955,7 +955,7 @@ public class GameScreen {
             // story steps that show it depend on this load.
             if(this.stage == 4) {
                Resource[] resources = new ResourcePack("/r12", false).loadAll(new String[]{"uijc.png", "uijc.sprite"});
-               this.dialogBox = new Animation(resources[0].toImage(), new SpriteData(resources[1]));
+               this.dialogBox = new Sprite(resources[0].toImage(), new SpriteData(resources[1]));
             }
 
             // updateProps uses the static propImages and propSprites. Those are filled only by
@@ -1012,7 +1012,7 @@ public class GameScreen {
 
    private void startFadeIn() {
       int x = -16;
-      int y = Screen.centerX;
+      int y = Screen.halfWidth;
       this.stageSelect.setMode(1);
       this.stageSelect.addWaypoint(x, y, 6, 0);
       this.stageSelect.start();
@@ -1047,7 +1047,7 @@ public class GameScreen {
     */
    private void startFadeOut() {
       int x = this.player.getX();
-      int y = Screen.width + 16;
+      int y = Screen.screenWidth + 16;
       this.stageSelect.setMode(1);
       this.stageSelect.addWaypoint(x, y, 6, 0);
       this.stageSelect.start();
@@ -1071,14 +1071,14 @@ public class GameScreen {
       Resource[] resources = new ResourcePack("/r12", false).loadAll(new String[]{"zrz.png", "bfh.png", "bfs.png", "ryj.png"});
       this.iconImage = resources[0].toImage();
       this.stateIcon = resources[1].toImage();
-      this.numberSprite = ImageStrip.fromGrid(resources[2].toImage(), 1, 10);
+      this.numberSprite = ImageStrip.split(resources[2].toImage(), 1, 10);
       this.noticeImage = resources[3].toImage();
    }
 
    private void paintIntro(Graphics g) {
-      int centerX = Screen.centerX;
+      int centerX = Screen.halfWidth;
       int x = centerX;
-      int y = Screen.centerY;
+      int y = Screen.halfHeight;
       g.drawImage(this.iconImage, x, y, 17);
       int numX = centerX + 5;
       int numY = y + 50;
@@ -1091,11 +1091,11 @@ public class GameScreen {
       this.player.animation.paint(g);
       if(this.subState == 2) {
          MainCanvas canvas = MainCanvas.getInstance();
-         canvas.paintTextBox(g, Screen.centerX, 30);
-         canvas.updateTextBox();
-         if(canvas.isTextBoxDone()) {
-            int x = Screen.centerX;
-            int y = Screen.height - 52;
+         canvas.drawLabel2(g, Screen.halfWidth, 30);
+         canvas.advanceBlink();
+         if(canvas.isBlinking()) {
+            int x = Screen.halfWidth;
+            int y = Screen.screenHeight - 52;
             g.drawImage(this.noticeImage, x, y, 17);
          }
       }
@@ -1177,7 +1177,7 @@ public class GameScreen {
       ResourcePack pack = new ResourcePack("/r12", false);
       Resource[] hud = pack.loadAll(new String[]{"uiMilkBorder.png", "uiScoreNums.png", "menuArrow.png", "buy.png"});
       this.bgTile = hud[0].toImage();
-      this.scoreFont = ImageStrip.fromGrid(hud[1].toImage(), 1, 10);
+      this.scoreFont = ImageStrip.split(hud[1].toImage(), 1, 10);
       this.arrowImage = hud[2].toImage();
       this.buyImage = hud[3].toImage();
       Resource[] sprites = pack.loadAll(new String[]{"smallNum.png", "smallNum.sprite", "boo.png", "boo.sprite", "enemyUI.png", "enemyUI.sprite", "score.png"});
@@ -1224,7 +1224,7 @@ public class GameScreen {
          Resource[] bossResources = pack.loadAll(names);
          Image image = bossResources[0].toImage();
          SpriteData data = new SpriteData(bossResources[1]);
-         this.bossUi = new Animation(image, data);
+         this.bossUi = new Sprite(image, data);
          this.loadScoreAssets();
       }
 
@@ -1249,10 +1249,10 @@ public class GameScreen {
       ResourcePack pack = new ResourcePack("/r12", false);
       Resource[] resources = pack.loadAll(new String[]{"scoreStatistic.png", "scoreNum.png", "statisticIcon.png", "scoreText.png"});
       this.statImage = resources[0].toImage();
-      this.scoreImage = MainCanvas.getInstance().panelImage;
-      this.scoreNumFont = ImageStrip.fromGrid(resources[1].toImage(), 1, 10);
-      this.statIconSet = ImageStrip.fromGrid(resources[2].toImage(), 1, 4);
-      this.scoreTextFont = ImageStrip.fromGrid(resources[3].toImage(), 4, 1);
+      this.scoreImage = MainCanvas.getInstance().shopBorderImage;
+      this.scoreNumFont = ImageStrip.split(resources[1].toImage(), 1, 10);
+      this.statIconSet = ImageStrip.split(resources[2].toImage(), 1, 4);
+      this.scoreTextFont = ImageStrip.split(resources[3].toImage(), 4, 1);
    }
 
    /**
@@ -1360,9 +1360,9 @@ public class GameScreen {
    }
 
    private void initScreenBounds() {
-      this.screenRight = (short)(Screen.width - 47);
+      this.screenRight = (short)(Screen.screenWidth - 47);
       this.screenBottom = 16;
-      this.screenLeft = (short)(Screen.width - 26);
+      this.screenLeft = (short)(Screen.screenWidth - 26);
       this.screenTop = 36;
    }
 
@@ -1400,8 +1400,8 @@ public class GameScreen {
    private void paintCorners(Graphics g) {
       // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the two icons to the lower
       // corners.
-      g.drawImage(this.arrowImage, 8, Screen.height - 2, 36);
-      g.drawImage(this.buyImage, Screen.width - 8, Screen.height - 2, 40);
+      g.drawImage(this.arrowImage, 8, Screen.screenHeight - 2, 36);
+      g.drawImage(this.buyImage, Screen.screenWidth - 8, Screen.screenHeight - 2, 40);
    }
 
    public void startRain() {
@@ -1428,13 +1428,13 @@ public class GameScreen {
       if(this.rainOffset > 0) {
          int length = this.rainEffect.size();
          int topY = -this.rainOffset;
-         int bottomY = Screen.height - length + this.rainOffset;
+         int bottomY = Screen.screenHeight - length + this.rainOffset;
          int leftX = -this.rainOffset;
-         int rightX = Screen.width - length + this.rainOffset;
-         this.rainEffect.paintHorizontal(g, 0, topY, Screen.width, false);
-         this.rainEffect.paintHorizontal(g, 0, bottomY, Screen.width, true);
-         this.rainEffect.paintVertical(g, leftX, 0, Screen.height, false);
-         this.rainEffect.paintVertical(g, rightX, 0, Screen.height, true);
+         int rightX = Screen.screenWidth - length + this.rainOffset;
+         this.rainEffect.paintHorizontal(g, 0, topY, Screen.screenWidth, false);
+         this.rainEffect.paintHorizontal(g, 0, bottomY, Screen.screenWidth, true);
+         this.rainEffect.paintVertical(g, leftX, 0, Screen.screenHeight, false);
+         this.rainEffect.paintVertical(g, rightX, 0, Screen.screenHeight, true);
          this.rainOffset++;
          if(this.rainOffset >= length) {
             this.rainOffset = 0;
@@ -1448,7 +1448,7 @@ public class GameScreen {
     * current score without animation.
     */
    private void initReels() {
-      int stride = this.scoreFont.getCellWidth() + 2;
+      int stride = this.scoreFont.cellWidth() + 2;
       this.dirtyFlags = new boolean[4];
       this.reels = new DigitReel[4];
 
@@ -1498,7 +1498,7 @@ public class GameScreen {
             this.scoreFont.drawCell(g, digit, row, x, y, anchor);
          }
       } else if(this.selectMode == 2 || this.selectMode == 3) {
-         Gfx.saveClip(g);
+         Draw.pushClip(g);
          DigitReel reel = this.reels[this.selectedCell];
          int cellX = left + this.reelOffset(this.selectedCell);
          // The clip keeps the old and new digits sliding inside the rolling cell.
@@ -1511,7 +1511,7 @@ public class GameScreen {
          int newY = top + reel.getNewY();
          this.scoreFont.drawCell(g, oldDigit, row, oldX, oldY, anchor);
          this.scoreFont.drawCell(g, newDigit, row, newX, newY, anchor);
-         Gfx.restoreClip(g);
+         Draw.popClip(g);
 
          for(int i = this.selectedCell - 1; i >= 0; i--) {
             int x = left + this.reelOffset(i) + this.reels[i].getOffsetX();
@@ -1759,7 +1759,7 @@ public class GameScreen {
       String title = getChapterTitle(this.stage, this.level);
       this.rollerModel = new BannerModel();
       this.rollerView = new BannerView(this.rollerModel);
-      this.rollerView.setText(title, Screen.getFont());
+      this.rollerView.setText(title, Screen.getUiFont());
    }
 
    private void updateRoller() {
@@ -1778,15 +1778,15 @@ public class GameScreen {
          return;
       }
 
-      Gfx.setTextStyle(2);
-      Gfx.setTextColor(16766038);
-      Gfx.setOutlineColor(5913891);
-      int x = Screen.centerX;
-      int y = MainCanvas.getInstance().getBoxY(0) - 4;
+      Draw.setTextStyle(2);
+      Draw.setTextColor(16766038);
+      Draw.setOutlineColor(5913891);
+      int x = Screen.halfWidth;
+      int y = MainCanvas.getInstance().centerYFor(0) - 4;
       // Anchor 33 is BOTTOM|HCENTER, so the text sits 4 pixels above the box top. The text style
       // is reset afterwards so later text is unaffected.
       this.rollerView.paint(g, x, y, 33);
-      Gfx.setTextStyle(0);
+      Draw.setTextStyle(0);
    }
 
    private void updateBoss() {
@@ -1821,8 +1821,8 @@ public class GameScreen {
     */
    private void paintBossBar(Graphics g) {
       int barWidth = this.bossUi.data.getFrameWidth(0);
-      int x = (Screen.width - barWidth) / 2;
-      int y = Screen.height - 40;
+      int x = (Screen.screenWidth - barWidth) / 2;
+      int y = Screen.screenHeight - 40;
       this.bossUi.setX(x);
       this.bossUi.setY(y);
       int action = this.bossUi.getAction();
@@ -1843,7 +1843,7 @@ public class GameScreen {
    }
 
    private void applyIntroText() {
-      MainCanvas.getInstance().showMessage(GameConfig.stageTips[this.stage]);
+      MainCanvas.getInstance().showMessage(GameData.storyText[this.stage]);
    }
 
    /**
@@ -1864,12 +1864,12 @@ public class GameScreen {
    }
 
    private void paintSettingsMenu(Graphics g) {
-      Gfx.resetClip(g);
+      Draw.resetClip(g);
       MainCanvas canvas = MainCanvas.getInstance();
-      canvas.paintBackground(g, 16);
-      canvas.paintBackground(g, canvas.getBackgroundStyle());
-      canvas.paintScrollText(g);
-      canvas.paintSoftKey(g, (byte)1, (byte)3);
+      canvas.drawLogo(g, 16);
+      canvas.drawInfoBox(g, canvas.getTextRect());
+      canvas.drawMenuSeparators(g);
+      canvas.drawSoftKey(g, (byte)1, (byte)3);
    }
 
    private void clearOpenMenu() {
@@ -1904,7 +1904,7 @@ public class GameScreen {
    }
 
    private void runMenuAction() {
-      switch(MainCanvas.getInstance().shopSelector.getSelected()) {
+      switch(MainCanvas.getInstance().shopSelector.selected()) {
       case 0:
          this.goToState2();
          break;
@@ -1998,27 +1998,27 @@ public class GameScreen {
 
    public void exitToMenu() {
       this.releaseResources();
-      GameData.getInstance().updateProgress();
-      GameData.getInstance().setDirty(true);
-      GameData.getInstance().save();
-      MainCanvas.getInstance().returnToMenu();
+      SaveData.getInstance().updateProgress();
+      SaveData.getInstance().setSaved(true);
+      SaveData.getInstance().save();
+      MainCanvas.getInstance().restartLoading();
    }
 
    private void paintStageMenu(Graphics g) {
       this.paintStageBase(g);
       if(this.pauseRequested) {
-         MainCanvas.getInstance().paintDialog(g);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)2, (byte)2);
+         MainCanvas.getInstance().paintTextBox(g);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
       }
 
-      MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
+      MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
    }
 
    public void paintStageBase(Graphics g) {
       this.updateCameraBox();
       this.paintGame(g);
-      Gfx.resetClip(g);
-      MainCanvas.getInstance().paintMenu(g, MainCanvas.getInstance().menuItems, keyIds, false);
+      Draw.resetClip(g);
+      MainCanvas.getInstance().drawMenuRow(g, MainCanvas.getInstance().shopModel, keyIds, false);
    }
 
    private void updateFrame() {
@@ -2152,8 +2152,8 @@ public class GameScreen {
    }
 
    private void playSoundPair() {
-      MainCanvas.getInstance().clearLongPress(200L);
-      MainCanvas.getInstance().clearLongPress(300L);
+      MainCanvas.getInstance().playTimedSound(200L);
+      MainCanvas.getInstance().playTimedSound(300L);
    }
 
    public void goToDialog() {
@@ -2207,14 +2207,14 @@ public class GameScreen {
     * everything last.
     */
    private void paintScene(Graphics g) {
-      Gfx.resetClip(g);
-      Gfx.saveClip(g);
+      Draw.resetClip(g);
+      Draw.pushClip(g);
       int clipX = this.viewport.getClipX();
       int clipY = this.viewport.getClipY();
       int clipWidth = this.viewport.getClipWidth();
       int clipHeight = this.viewport.getClipHeight();
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      g.drawImage(this.stageBgImage, 0, Screen.height, 36);
+      g.drawImage(this.stageBgImage, 0, Screen.screenHeight, 36);
       this.paintLayerEmpty(g);
       this.paintCameraLayer(g);
       this.paintBackLayer(g);
@@ -2234,15 +2234,15 @@ public class GameScreen {
       this.paintOverlay(g, this.tipView);
       this.paintPanel(g, this.topPanel);
       this.paintPanel(g, this.bottomPanel);
-      Gfx.restoreClip(g);
+      Draw.popClip(g);
       this.paintHudLayer(g);
-      Gfx.saveClip(g);
+      Draw.pushClip(g);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       if(this.messageBox.isShowing()) {
          this.messageBox.paint(g);
       }
 
-      Gfx.restoreClip(g);
+      Draw.popClip(g);
       if(this.flashing) {
          paintDialogRect(g, this.flashColor, this.flashAlpha);
       }
@@ -2263,14 +2263,14 @@ public class GameScreen {
 
       String title = getChapterTitle(this.stage, this.level);
       g.setColor(4434);
-      g.drawString(title, Screen.width - 10, 1, 24);
+      g.drawString(title, Screen.screenWidth - 10, 1, 24);
    }
 
    private void paintFlash(Graphics g) {
       if(this.fadeAlpha > 0) {
          g.setColor(0);
-         g.fillRect(0, 0, Screen.width, this.fadeAlpha);
-         g.fillRect(0, Screen.height - this.fadeAlpha, Screen.width, this.fadeAlpha);
+         g.fillRect(0, 0, Screen.screenWidth, this.fadeAlpha);
+         g.fillRect(0, Screen.screenHeight - this.fadeAlpha, Screen.screenWidth, this.fadeAlpha);
       }
 
    }
@@ -2303,7 +2303,7 @@ public class GameScreen {
          this.mapView.setLayer((MapLayer)null);
       }
 
-      this.overlayView = new View(0, 0, Screen.width, Screen.height);
+      this.overlayView = new View(0, 0, Screen.screenWidth, Screen.screenHeight);
       this.overlayView.setVisible(false);
       this.hideOverlay();
       this.viewport.addChild(this.overlayView);
@@ -3055,8 +3055,8 @@ public class GameScreen {
    }
 
    public static void applyVibration(int duration) {
-      if(GameData.vibrationEnabled) {
-         Vibrator.getInstance().vibrate(duration);
+      if(SaveData.sound) {
+         App.getInstance().vibrate(duration);
       }
 
    }
@@ -3234,7 +3234,7 @@ public class GameScreen {
       for(int i = 0; i < stages.length; i++) {
          byte stageId = stages[i][0];
          byte levelId = stages[i][1];
-         StageRecord record = GameData.getInstance().getRecord(stageId, levelId);
+         StageRecord record = SaveData.getInstance().getRecord(stageId, levelId);
          this.statA += record.kills;
          this.statB += record.combos;
          this.statC += record.coins;
@@ -3299,10 +3299,10 @@ public class GameScreen {
     * record, then commits.
     */
    private void saveStageData() {
-      StageRecord record = GameData.getInstance().getRecord(this.stage, this.level);
+      StageRecord record = SaveData.getInstance().getRecord(this.stage, this.level);
       record.maxHp = this.player.getMaxHp();
       record.hp = this.player.getHp();
-      int kinds = Player.getItemKindCount();
+      int kinds = Tables.switchCount();
       record.items = new short[kinds];
 
       for(int i = 0; i < kinds; i++) {
@@ -3317,7 +3317,7 @@ public class GameScreen {
       record.enemyCount = this.itemCount;
       record.enemyHp = this.totalCount;
       record.treasure = this.rewardTotal;
-      GameData.getInstance().commit();
+      SaveData.getInstance().commit();
    }
 
    public void showOverlay() {
@@ -3349,7 +3349,7 @@ public class GameScreen {
 
    private void initPanels() {
       this.showOverlay();
-      ScorePanel.getInstance().open();
+      PopupFrame.getInstance().open();
       int digits = 5;
       this.counters = new ScoreCounter[4];
       this.counters[0] = new ScoreCounter(digits);
@@ -3375,7 +3375,7 @@ public class GameScreen {
     * whenever state 3 is used.
     */
    private void updatePanels() {
-      ScorePanel panel = ScorePanel.getInstance();
+      PopupFrame panel = PopupFrame.getInstance();
       byte phase = panel.getPhase();
 
       for(int i = 0; i < this.counters.length; i++) {
@@ -3387,14 +3387,14 @@ public class GameScreen {
          this.handlePanelSelect();
          break;
       case 2:
-         panel.slideIn(false);
+         panel.animateOpen(false);
          if(panel.getPhase() == 1) {
             applyCameraView(this.camera, this.viewport, 1, false);
             Tutorial.getInstance().onScoreShown();
          }
          break;
       case 3:
-         panel.slideOut(false);
+         panel.animateClose(false);
          if(panel.getPhase() == 0) {
             this.setState((byte)2);
             this.hideOverlay();
@@ -3423,7 +3423,7 @@ public class GameScreen {
       }
 
       if(Screen.keys.isPressed(Keys.FIRE) || MainCanvas.getInstance().isLongPress(Keys.FIRE)) {
-         ScorePanel.getInstance().close();
+         PopupFrame.getInstance().close();
       }
 
    }
@@ -3432,16 +3432,16 @@ public class GameScreen {
       getInstance().updateCameraBox();
       this.paintGame(g);
       this.paintPanelRows(g);
-      MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
+      MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
    }
 
    private void paintPanelRows(Graphics g) {
-      ScorePanel panel = ScorePanel.getInstance();
-      panel.setView(this.overlayView);
-      int panelX = panel.getX();
-      int panelY = panel.getY();
+      PopupFrame panel = PopupFrame.getInstance();
+      panel.setArea(this.overlayView);
+      int panelX = panel.centerX();
+      int panelY = panel.bottom();
       panel.paint(g);
-      panel.paintFrame(g, this.statImage);
+      panel.paintTitle(g, this.statImage);
 
       for(int row = 0; row < 4; row++) {
          int x = panelX - 52;
@@ -3485,7 +3485,7 @@ public class GameScreen {
 
          MainCanvas.getInstance().setMessage("\u8bf7\u7b49\u5f85\u2026\u2026");
          this.setCase((byte)4);
-         MainCanvas.getInstance().loader.start(8, 2);
+         MainCanvas.getInstance().gameSession.start(8, 2);
          break;
       case 2:
          if(!Screen.keys.isPressed(Keys.FIRE) && !MainCanvas.getInstance().isLongPress(Keys.FIRE)) {
@@ -3507,21 +3507,21 @@ public class GameScreen {
       switch(this.pendingKind) {
       case 1:
          this.paintGame(g);
-         MainCanvas.getInstance().paintDialog(g);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)2, (byte)2);
+         MainCanvas.getInstance().paintTextBox(g);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
          break;
       case 2:
          this.paintGame(g);
-         MainCanvas.getInstance().paintDialog(g);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
+         MainCanvas.getInstance().paintTextBox(g);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
          break;
       case 3:
          SubMenu.getInstance().paintSaving(g);
          break;
       case 4:
          this.paintGame(g);
-         MainCanvas.getInstance().paintDialog(g);
+         MainCanvas.getInstance().paintTextBox(g);
          break;
       default:
          break;
@@ -3568,11 +3568,11 @@ public class GameScreen {
    private void paintStepDialog(Graphics g) {
       switch(this.dialogStep) {
       case 1:
-         Gfx.resetClip(g);
-         Rect rect = MainCanvas.getInstance().getDialogRect();
-         MainCanvas.getInstance().paintFrame(g, rect.x, rect.y, rect.width, rect.height);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)2, (byte)2);
+         Draw.resetClip(g);
+         Rect rect = MainCanvas.getInstance().getMessageRect();
+         MainCanvas.getInstance().drawMessageText(g, rect.x, rect.y, rect.width, rect.height);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
          break;
       case 3:
          SubMenu.getInstance().paintSaving(g);
@@ -3622,10 +3622,10 @@ public class GameScreen {
    private void paintAction(Graphics g) {
       switch(this.actionCode) {
       case 1:
-         Gfx.fillScreen(g, 1778742);
+         Draw.fill(g, 1778742);
          this.paintTitleImages(g);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)2, (byte)2);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
          break;
       default:
          break;
@@ -3634,7 +3634,7 @@ public class GameScreen {
    }
 
    private void paintTitleImages(Graphics g) {
-      int centerX = Screen.centerX;
+      int centerX = Screen.halfWidth;
       int top = 101;
       int leftX = centerX - 63;
       int rightX = centerX + 66;
@@ -3652,11 +3652,11 @@ public class GameScreen {
     * percent is an opacity from 0 to 100 applied to the color over the full screen.
     */
    public static void paintDialogRect(Graphics g, int color, int percent) {
-      paintFilled(g, 0, 0, Screen.width, Screen.height, color, percent, true);
+      paintFilled(g, 0, 0, Screen.screenWidth, Screen.screenHeight, color, percent, true);
    }
 
    public static void paintFilled(Graphics g, int x, int y, int width, int height, int color, int percent, boolean unused) {
-      Gfx.fillAlphaRect(g, x, y, width, height, Colors.withAlpha(Colors.alphaFromPercent(percent), color));
+      Draw.fillAlphaRect(g, x, y, width, height, Blend.withAlpha(Blend.alpha(percent), color));
    }
 
    public void setMode(byte mode) {
@@ -3909,7 +3909,7 @@ public class GameScreen {
 
    private void paintMovieHint(Graphics g) {
       g.setColor(this.palette.next());
-      g.drawString("\u7cbe\u5f69\u89c6\u9891", Screen.centerX, Screen.centerY, 65);
+      g.drawString("\u7cbe\u5f69\u89c6\u9891", Screen.halfWidth, Screen.halfHeight, 65);
    }
 
    public void setReadyMode(int mode, boolean keep) {
@@ -3924,7 +3924,7 @@ public class GameScreen {
 
    private void goToMenuEntry(int stageId, int levelId, boolean unused) {
       StageRecord record = new StageRecord();
-      record.maxHp = GameData.getInstance().startHp;
+      record.maxHp = SaveData.getInstance().startHp;
       record.hp = this.characterDefs[this.player.characterType].baseHp;
       record.kills = 0;
       record.bestCombo = 0;
@@ -3969,7 +3969,7 @@ public class GameScreen {
    }
 
    private void initPopupFade() {
-      this.fadeEffect = new Fade(0, 0, Screen.width, Screen.height);
+      this.fadeEffect = new Fade(0, 0, Screen.screenWidth, Screen.screenHeight);
       this.fadeEffect.setSteps(1, 10);
       this.fadeEffect.setDirection((byte)0);
       this.fadeEffect.setSpeed(15);
@@ -4055,7 +4055,7 @@ public class GameScreen {
    private void paintEffect(Graphics g) {
       switch(this.effectPhase) {
       case 1:
-         MainCanvas.getInstance().paintCurrent(g, 0, 0);
+         MainCanvas.getInstance().paintBackground(g, 0, 0);
          break;
       case 2:
          this.paintGame(g);
@@ -4065,7 +4065,7 @@ public class GameScreen {
       }
 
       g.setColor(0);
-      Gfx.setBlendColor(Integer.MIN_VALUE);
+      Draw.setBlendColor(Integer.MIN_VALUE);
       this.spinner.update();
       this.spinner.paint(g);
    }
@@ -4077,7 +4077,7 @@ public class GameScreen {
    private void initPausePanel() {
       if(this.timerWidget == null) {
          this.timerWidget = new SavedBanner();
-         this.timerWidget.setCenterX(Screen.centerX);
+         this.timerWidget.setCenterX(Screen.halfWidth);
       }
 
       this.timerWidget.show();
@@ -4124,10 +4124,10 @@ public class GameScreen {
       int boxX = centerX - boxWidth / 2;
       int fontHeight = font.getHeight();
       int boxHeight = fontHeight + 20;
-      int boxY = MainCanvas.getInstance().getBoxY(boxHeight);
+      int boxY = MainCanvas.getInstance().centerYFor(boxHeight);
       int textY = boxY + (boxHeight - fontHeight) / 2;
-      MainCanvas.getInstance().paintBox(g, boxX, boxY, boxWidth, boxHeight);
-      Gfx.drawOutlinedString(g, text, centerX, textY, 16766038, 5913891, 17);
+      MainCanvas.getInstance().drawTextFrame(g, boxX, boxY, boxWidth, boxHeight);
+      Draw.outlinedText(g, text, centerX, textY, 16766038, 5913891, 17);
    }
 
    /**
@@ -4136,7 +4136,7 @@ public class GameScreen {
     */
    public void beginCutscene() {
       this.setState((byte)12);
-      this.slideTargetY = this.viewport.getY() + Screen.height - 20;
+      this.slideTargetY = this.viewport.getY() + Screen.screenHeight - 20;
       this.slideEndY = this.player.getY();
       this.setLoadStep((byte)1);
    }
@@ -4173,10 +4173,10 @@ public class GameScreen {
             break;
          }
 
-         int screenX = Util.random(Screen.width);
+         int screenX = Util.random(Screen.screenWidth);
          int worldX = this.viewport.toWorldX(screenX);
          this.spawnEffect((byte)11, this.player.getDirection(), worldX, this.slideEndY);
-         int screenX2 = Util.random(Screen.width);
+         int screenX2 = Util.random(Screen.screenWidth);
          int worldX2 = this.viewport.toWorldX(screenX2);
          this.spawnEffect((byte)11, this.player.getDirection(), worldX2, this.slideTargetY);
          break;
@@ -4216,7 +4216,7 @@ public class GameScreen {
    }
 
    private void paintSceneB(Graphics g) {
-      Gfx.resetClip(g);
+      Draw.resetClip(g);
       this.paintVector(g, this.overlays);
       this.paintVectorItems(g, this.enemies, true);
       if(this.hasOpenMenu()) {
@@ -4229,7 +4229,7 @@ public class GameScreen {
    }
 
    private void paintSceneC(Graphics g) {
-      Gfx.resetClip(g);
+      Draw.resetClip(g);
       this.paintVectorItems(g, this.enemies, true);
       if(this.hasOpenMenu()) {
          this.bossSprite.paint(g);
@@ -4237,7 +4237,7 @@ public class GameScreen {
 
       // The whole screen flashes white on the single frame when progress equals 80.
       if(this.progressCounter == 80) {
-         Gfx.fillScreen(g, 16777215);
+         Draw.fill(g, 16777215);
       }
 
       this.paintVector(g, this.overlays);
@@ -4256,7 +4256,7 @@ public class GameScreen {
    private void enterWaitPhase() {
       this.setWaitPhase((byte)1);
       MainCanvas.getInstance().setMessage("\u8bf7\u7b49\u5f85\u2026\u2026");
-      MainCanvas.getInstance().loader.start(12, 2);
+      MainCanvas.getInstance().gameSession.start(12, 2);
    }
 
    private void updateWaitPhase() {
@@ -4282,14 +4282,14 @@ public class GameScreen {
    private void paintWaitPhase(Graphics g) {
       switch(this.waitPhase) {
       case 1:
-         Gfx.resetClip(g);
-         MainCanvas.getInstance().paintDialog(g);
+         Draw.resetClip(g);
+         MainCanvas.getInstance().paintTextBox(g);
          break;
       case 2:
-         Gfx.resetClip(g);
-         MainCanvas.getInstance().paintDialog(g);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)1, (byte)1);
-         MainCanvas.getInstance().paintSoftKey(g, (byte)2, (byte)2);
+         Draw.resetClip(g);
+         MainCanvas.getInstance().paintTextBox(g);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
          break;
       default:
          break;
@@ -4326,7 +4326,7 @@ public class GameScreen {
       StageRecord record = null;
       int[] previous = splitIndex(chapterIndex, levelIndex);
       if(previous[0] > 0 && previous[1] > 0) {
-         record = GameData.getInstance().getRecord(previous[0], previous[1]);
+         record = SaveData.getInstance().getRecord(previous[0], previous[1]);
       }
 
       return record;
@@ -4363,7 +4363,7 @@ public class GameScreen {
       }
 
       if(values == null) {
-         values = new short[Player.getItemKindCount()];
+         values = new short[Tables.switchCount()];
       }
 
       return values;
@@ -4385,7 +4385,7 @@ public class GameScreen {
     */
    private void setStageCheck(int stageId, int levelId) {
       if(!this.isNormalMode(stageId, levelId)) {
-         GameData data = GameData.getInstance();
+         GameData data = SaveData.getInstance();
          if(!data.hasRecord(stageId, levelId)) {
             data.createRecord(stageId, levelId);
          }
@@ -4709,16 +4709,16 @@ public class GameScreen {
 
       for(int i = 0; i < 3; i++) {
          Emitter emitter = new Emitter();
-         emitter.setPosition(Screen.centerX, heights[i]);
+         emitter.setPosition(Screen.halfWidth, heights[i]);
          emitter.setAngle(90);
          emitter.setSpread(0);
          emitter.setSpeedRange(Fixed.parse(speedMin[i]), Fixed.parse(speedMax[i]));
          emitter.setLifeRange(lifeMin[i], lifeMax[i]);
-         emitter.setBounds(Screen.width, 60);
-         Animation[] animations = new Animation[7];
+         emitter.setBounds(Screen.screenWidth, 60);
+         Sprite[] animations = new Sprite[7];
 
          for(int j = 0; j < animations.length; j++) {
-            animations[j] = new Animation(this.dustImage, this.dustSprite);
+            animations[j] = new Sprite(this.dustImage, this.dustSprite);
             animations[j].setAction(j);
          }
 
@@ -5005,16 +5005,16 @@ public class GameScreen {
    }
 
    private void paintPortrait(Graphics g) {
-      int x = Screen.centerX;
-      int y = Screen.centerY;
-      this.dialogBox.paintAt(g, x, y);
+      int x = Screen.halfWidth;
+      int y = Screen.halfHeight;
+      this.dialogBox.paint(g, x, y);
       this.dialogBox.update();
    }
 
    private void paintStoryTextLines(Graphics g, String[] lines) {
       int color = 16769961;
-      int x = Screen.centerX;
-      int y = Screen.centerY + 25;
+      int x = Screen.halfWidth;
+      int y = Screen.halfHeight + 25;
       g.setColor(color);
       Util.drawLines(g, lines, x, y, 17);
    }
@@ -5045,14 +5045,14 @@ public class GameScreen {
          sfxPlayer.load("/r4", files, counts);
       }
 
-      setVolumeLevel(GameData.volume);
+      setVolume(SaveData.volume);
    }
 
    /**
     * Sound effects play 20 above the music while the volume is above 0, so 50 gives 70. A volume
     * of 0 mutes both.
     */
-   public static void setVolumeLevel(int volume) {
+   public static void setVolume(int volume) {
       int musicVolume = volume;
       int sfxVolume = volume > 0 ? volume + 20 : volume;
       if(musicPlayer != null) {
@@ -5145,6 +5145,13 @@ public class GameScreen {
 
    }
 
+   public static void loadMusic(String dir, String name, int count) {
+      if(musicPlayer != null) {
+         musicPlayer.load(dir, new String[]{name}, new int[]{count});
+      }
+
+   }
+
    public static boolean isMusicReady() {
       if(musicPlayer != null) {
          return musicPlayer.isIdle();
@@ -5153,7 +5160,7 @@ public class GameScreen {
       return true;
    }
 
-   public static void setMusicVolume(int value) {
+   public static void resumeMusic(int value) {
       if(musicPlayer != null) {
          musicPlayer.setMode(value);
       }

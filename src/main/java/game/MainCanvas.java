@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.area.Area;
-import engine.area.Region;
-import engine.core.BaseCanvas;
+import engine.view.View;
+import engine.view.Shake;
+import engine.core.Screen;
 import engine.core.Draw;
 import engine.core.ImageStrip;
-import engine.core.Log;
+import engine.core.Util;
 import engine.core.Rect;
 import engine.core.Resource;
 import engine.core.ResourcePack;
@@ -24,7 +24,7 @@ import engine.core.SpriteData;
 import engine.effect.Blend;
 import engine.effect.Gradient;
 import engine.input.Keys;
-import engine.scene.SceneItem;
+import engine.particle.ParticleSystem;
 import engine.text.Icon;
 import engine.text.Markup;
 import engine.text.ScrollPanel;
@@ -35,7 +35,7 @@ import engine.text.TextPainter;
 import game.menu.MenuCursor;
 import game.menu.MenuList;
 
-public final class MainCanvas extends BaseCanvas {
+public final class MainCanvas extends Screen {
 
     private static MainCanvas instance;
     private byte state;
@@ -73,8 +73,8 @@ public final class MainCanvas extends BaseCanvas {
     private boolean soundOn;
     private byte volumeIndex;
     private byte selectedIndex;
-    private Area defaultClip = new Area(0, 0, screenWidth, screenHeight);
-    private Region tmpRegion = new Region();
+    private View defaultClip = new View(0, 0, screenWidth, screenHeight);
+    private Shake tmpRegion = new Shake();
     private byte blinkCounter;
     private ImageStrip buttonSprite;
     private Image openSoundImage;
@@ -158,7 +158,7 @@ public final class MainCanvas extends BaseCanvas {
     public MainCanvas() {
         instance = this;
         ResourcePack.setCaching(true);
-        BaseCanvas.setMode(BaseCanvas.displayMode);
+        Screen.setMode(Screen.displayMode);
         GameData.load();
         maybeCreateBuffer();
         loadButtonSprite();
@@ -189,9 +189,9 @@ public final class MainCanvas extends BaseCanvas {
 
     private void loadGameAssets() {
         if (!gameLoaded) {
-            GameScreen.getInstance().loadResources();
-            GameScreen.getInstance().loadSprites();
-            GameScreen.getInstance().loadMaps();
+            GameScreen.getInstance().loadEffectImages();
+            GameScreen.getInstance().loadDustAssets();
+            GameScreen.getInstance().loadPropAssets();
             gameLoaded = true;
         }
     }
@@ -226,19 +226,19 @@ public final class MainCanvas extends BaseCanvas {
      * in state 8 is switched to its mode 4.
      */
     private void pauseOnHide() {
-        keys.reset();
-        GameScreen.pauseMusic();
+        keys.clear();
+        GameScreen.pauseAll();
         if (shouldPlayBgm()) {
             resumeMusic = true;
         }
         pauseIfNeeded();
-        if (getState() == 8 && GameScreen.getInstance().isPlaying()) {
+        if (getState() == 8 && GameScreen.getInstance().isWaiting()) {
             GameScreen.getInstance().setMode((byte) 4);
         }
     }
 
     private void onShowResume() {
-        keys.reset();
+        keys.clear();
     }
 
     /**
@@ -247,7 +247,7 @@ public final class MainCanvas extends BaseCanvas {
      */
     public void updateMusic() {
         if (resumeMusic) {
-            if (GameScreen.isSoundEnabled()) {
+            if (GameScreen.isMusicReady()) {
                 if (shouldPlayBgm()) {
                     GameScreen.resumeMusic(-1);
                 }
@@ -262,11 +262,11 @@ public final class MainCanvas extends BaseCanvas {
      * no track is set and when the game is muted.
      */
     private boolean shouldPlayBgm() {
-        String musicName = GameScreen.currentMusic();
+        String musicName = GameScreen.getCurrentTrack();
         if (musicName != null
                 && !musicName.equals("die.mid")
                 && !isTextState()
-                && !GameScreen.getInstance().isMuted()) {
+                && !GameScreen.getInstance().isInState1()) {
             return true;
         }
         return false;
@@ -300,7 +300,7 @@ public final class MainCanvas extends BaseCanvas {
     }
 
     private void handlePausedInput() {
-        if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             paused = false;
             updateMusic();
         }
@@ -311,7 +311,7 @@ public final class MainCanvas extends BaseCanvas {
      * since it is the key that resumes play.
      */
     private void paintPause(Graphics graphics) {
-        GameScreen.drawShade(graphics, 0, 0, screenWidth, screenHeight, 0, 60, true);
+        GameScreen.paintFilled(graphics, 0, 0, screenWidth, screenHeight, 0, 60, true);
         Draw.outlinedText(graphics, "\u6682\u505c", halfWidth, halfHeight, 15790136, 8402984, 65);
         drawSoftKey(graphics, (byte) 2, (byte) 4);
     }
@@ -411,7 +411,7 @@ public final class MainCanvas extends BaseCanvas {
                 handleHelpKeys();
                 break;
             case 8:
-                GameScreen.getInstance().update();
+                GameScreen.getInstance().updateState();
                 break;
             case 9:
                 updateSoundMenu();
@@ -551,7 +551,7 @@ public final class MainCanvas extends BaseCanvas {
                 paintHelp(graphics);
                 break;
             case 8:
-                GameScreen.getInstance().paint(graphics);
+                GameScreen.getInstance().paintCurrent(graphics);
                 break;
             case 9:
                 paintSaveSlots(graphics);
@@ -611,12 +611,12 @@ public final class MainCanvas extends BaseCanvas {
         try {
             Resource data = new ResourcePack("/r5", false).load("configure.cfg");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data.getBytes()));
-            GameScreen.readConfig(in);
+            GameScreen.getInstance().readLists(in);
             GameScreen.getInstance().readSettings(in);
             in.close();
             Object released = null;
         } catch (IOException ex) {
-            Log.error(ex);
+            Util.log(ex);
         }
     }
 
@@ -741,7 +741,7 @@ public final class MainCanvas extends BaseCanvas {
     private void initGrids() {
         createMapGrid();
         createMiniGrid();
-        GameScreen.getInstance().initHud();
+        GameScreen.getInstance().initRain();
         StoreScreen.getInstance().init();
         StoreScreen.getInstance().loadImages();
     }
@@ -756,8 +756,8 @@ public final class MainCanvas extends BaseCanvas {
         int c3Value = Blend.alpha(0);
         mapGrid = new Gradient(gridSize, false);
         mapGrid.init(0, 0);
-        mapGrid.band(0, gridSize / 2 - 1, c1Value, c2Value);
-        mapGrid.band(gridSize / 2, gridSize - 1, c2Value, c3Value);
+        mapGrid.setRange(0, gridSize / 2 - 1, c1Value, c2Value);
+        mapGrid.setRange(gridSize / 2, gridSize - 1, c2Value, c3Value);
     }
 
     /**
@@ -769,13 +769,13 @@ public final class MainCanvas extends BaseCanvas {
         int c2Value = Blend.alpha(0);
         miniGrid = new Gradient(gridSize, false);
         miniGrid.init(0, 0);
-        miniGrid.fill(c1Value, c2Value);
+        miniGrid.setColors(c1Value, c2Value);
     }
 
     /**
      * Stage 2 inserts entry 6 after entry 1, giving seven entries instead of six. The values are
      * the ids handleMenuSelect switches on and the cell numbers drawn by drawMenuSlide. This
-     * method needs menuSprite and GameScreen.shopItems to be loaded already.
+     * method needs menuSprite and GameScreen.keyIds to be loaded already.
      */
     private void createMenuModel() {
         if (GameData.stage == 2) {
@@ -794,7 +794,7 @@ public final class MainCanvas extends BaseCanvas {
         menuModel = new MenuList(menuBounds, menuOrder.length, menuSprite.cellHeight(), 24);
         menuSelector = menuModel.getCursor();
         Rect shopBounds = makeRect(0, 16, 0);
-        shopModel = new MenuList(shopBounds, GameScreen.shopItems.length, menuSprite.cellHeight(), 24);
+        shopModel = new MenuList(shopBounds, GameScreen.keyIds.length, menuSprite.cellHeight(), 24);
         shopSelector = shopModel.getCursor();
         StoreScreen.getInstance().createLists();
         StoreScreen.getInstance().reset();
@@ -841,12 +841,12 @@ public final class MainCanvas extends BaseCanvas {
      * nonzero level is kept. The right soft key stores 0.
      */
     private void handleSplashInput() {
-        if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+        if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
             if (SaveData.volume == 0) {
                 SaveData.volume = 60;
             }
             finishSplash();
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             SaveData.volume = 0;
             finishSplash();
         }
@@ -962,7 +962,7 @@ public final class MainCanvas extends BaseCanvas {
                 default:
                     break;
             }
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             saveVolumeSetting();
             GameScreen.setVolume((int) SaveData.volume);
             PopupFrame.getInstance().close();
@@ -1016,7 +1016,7 @@ public final class MainCanvas extends BaseCanvas {
                 default:
                     break;
             }
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             saveVolumeSetting();
             GameScreen.setVolume((int) SaveData.volume);
             PopupFrame.getInstance().close();
@@ -1252,7 +1252,7 @@ public final class MainCanvas extends BaseCanvas {
                 selectedIndex--;
                 refreshText();
             }
-        } else if (keys.isPressed(Keys.RIGHT | Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+        } else if (keys.isPressed(Keys.RIGHT | Keys.FIRE) || isLongPress(Keys.FIRE)) {
             int itemCount = getItemCount();
             if (selectedIndex < itemCount - 1) {
                 selectedIndex++;
@@ -1264,7 +1264,7 @@ public final class MainCanvas extends BaseCanvas {
             delta += 4;
         }
         moveCursor(delta);
-        if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             PopupFrame.getInstance().close();
         }
     }
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends BaseCanvas {
     private void paintItemList(Graphics graphics) {
         paintOptionalBackground(graphics);
         PopupFrame menu = PopupFrame.getInstance();
-        Area clip = getCurrentClip();
+        View clip = getCurrentClip();
         menu.setArea(clip);
         menu.paintFrame(graphics);
         menu.paintTitle(graphics, helpImage);
@@ -1298,19 +1298,19 @@ public final class MainCanvas extends BaseCanvas {
      * Popups opened from the game draw inside the game's view area; otherwise they use the full
      * screen.
      */
-    private Area getCurrentClip() {
-        return fromGame ? GameScreen.getInstance().viewArea : defaultClip;
+    private View getCurrentClip() {
+        return fromGame ? GameScreen.getInstance().overlayView : defaultClip;
     }
 
     private void flushSession() {
         if (fromGame) {
-            GameScreen.getInstance().suspendView();
+            GameScreen.getInstance().showOverlay();
         }
     }
 
     private void finishSession() {
         if (fromGame) {
-            GameScreen.getInstance().resumeView();
+            GameScreen.getInstance().hideOverlay();
         }
     }
 
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends BaseCanvas {
         bigArrowFlip.update();
     }
 
-    private void drawItemInfo(Graphics graphics, Area clip) {
+    private void drawItemInfo(Graphics graphics, View clip) {
         drawInfoBox(graphics, PopupFrame.getInstance().contentRect(getCurrentClip()));
     }
 
@@ -1351,9 +1351,9 @@ public final class MainCanvas extends BaseCanvas {
      */
     public void playSelectSound() {
         if (fromGame) {
-            GameScreen.openTransition(GameScreen.getInstance().viewRegion, GameScreen.getInstance().popupArea, 1, false);
+            GameScreen.applyCameraView(GameScreen.getInstance().camera, GameScreen.getInstance().viewport, 1, false);
         } else {
-            GameScreen.openTransition(tmpRegion, defaultClip, 1, false);
+            GameScreen.applyCameraView(tmpRegion, defaultClip, 1, false);
         }
     }
 
@@ -1404,7 +1404,7 @@ public final class MainCanvas extends BaseCanvas {
             delta += step;
         } else if (keys.isHeld(Keys.UP)) {
             delta += bigStep;
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             PopupFrame.getInstance().close();
         }
         moveCursor(delta);
@@ -1428,9 +1428,9 @@ public final class MainCanvas extends BaseCanvas {
     }
 
     private void handleSaveSlotInput() {
-        if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+        if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
             goToState12();
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             enterMainMenu();
         }
     }
@@ -1468,21 +1468,21 @@ public final class MainCanvas extends BaseCanvas {
     public void startBattle(int missionIndex, int subIndex) {
         clearCache();
         GameScreen gs = GameScreen.getInstance();
-        Actor hero = gs.actors[0];
-        LevelState battle = new LevelState();
-        battle.mapData = gs.mapFor(missionIndex, subIndex);
-        battle.eventData = gs.eventsFor(missionIndex, subIndex);
-        battle.switches = (new short[Tables.switchCount()]);
-        battle.score = 0;
+        Actor hero = gs.player;
+        StageRecord battle = new StageRecord();
+        battle.maxHp = gs.getCharVal(missionIndex, subIndex);
+        battle.hp = gs.getForVal(missionIndex, subIndex);
+        battle.items = (new short[Tables.switchCount()]);
         battle.kills = 0;
-        battle.elapsed = 0;
-        battle.deaths = 0;
-        battle.spawn = gs.spawnFor(missionIndex, subIndex);
-        battle.targetX = -1;
-        battle.targetY = -1;
-        battle.targetDir = -1;
-        battle.progress = 0;
-        GameScreen.getInstance().startLevel(battle);
+        battle.bestCombo = 0;
+        battle.combos = 0;
+        battle.coins = 0;
+        battle.score = gs.getByteVal(missionIndex, subIndex);
+        battle.entryX = -1;
+        battle.entryY = -1;
+        battle.entryDirection = -1;
+        battle.eventIndex = 0;
+        GameScreen.getInstance().setStageData(battle);
         GameScreen.getInstance().setStage((byte) missionIndex, (byte) subIndex);
     }
 
@@ -1589,7 +1589,7 @@ public final class MainCanvas extends BaseCanvas {
         if (phase != 100) {
             switch (phase) {
                 case 5:
-                    GameScreen.stopMusic();
+                    GameScreen.stopAll();
                     GameScreen.loadMusic("/r4", "menu.mid", 1);
                     GameScreen.setVolume((int) SaveData.volume);
                     break;
@@ -1637,7 +1637,7 @@ public final class MainCanvas extends BaseCanvas {
                     break;
 
                 case 95:
-                    GameScreen.getInstance().prepareMenu();
+                    GameScreen.getInstance().onShow();
                     createMenuModel();
                     break;
 
@@ -1655,7 +1655,7 @@ public final class MainCanvas extends BaseCanvas {
      */
     private void finishLoading() {
         menuSelector.reset();
-        GameScreen.getInstance().onMenuEnter();
+        GameScreen.getInstance().onHide();
         setState((byte) 5);
     }
 
@@ -1806,7 +1806,7 @@ public final class MainCanvas extends BaseCanvas {
     }
 
     private void startGame() {
-        startBattle(GameScreen.getInstance().savedChapter, GameScreen.getInstance().savedStage);
+        startBattle(GameScreen.getInstance().savedStage, GameScreen.getInstance().savedLevel);
     }
 
     private void setPendingAction(byte action) {
@@ -1846,7 +1846,7 @@ public final class MainCanvas extends BaseCanvas {
      * showConfirmOk is set.
      */
     private void handleConfirmInput() {
-        if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+        if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
             if (confirmPending) {
                 switch (pendingAction) {
                     case 0:
@@ -1865,7 +1865,7 @@ public final class MainCanvas extends BaseCanvas {
                         break;
                 }
             }
-        } else if ((keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT))
+        } else if ((keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK))
                 && showConfirmOk) {
             switch (pendingAction) {
                 case 0:
@@ -1930,7 +1930,7 @@ public final class MainCanvas extends BaseCanvas {
      */
     public void returnToMenu() {
         resetAudio();
-        GameScreen.stopMusic();
+        GameScreen.stopAll();
         App.getInstance().exit();
     }
 
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends BaseCanvas {
     public void backOrExit() {
         if (fromGame) {
             setState((byte) 8);
-            GameScreen.getInstance().resume();
+            GameScreen.getInstance().goToState4();
         } else {
             enterMainMenu();
         }
@@ -1957,7 +1957,7 @@ public final class MainCanvas extends BaseCanvas {
 
     private void paintOptionalBackground(Graphics graphics) {
         if (fromGame) {
-            GameScreen.getInstance().paintBackdrop(graphics);
+            GameScreen.getInstance().paintStageBase(graphics);
         } else {
             paintMenuBackground(graphics, 0, 0);
         }
@@ -2001,9 +2001,9 @@ public final class MainCanvas extends BaseCanvas {
             delta -= 2;
         } else if (keys.isHeld(Keys.UP)) {
             delta += 4;
-        } else if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+        } else if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
             startBattle(4, 1);
-        } else if (keys.isPressed(Keys.RIGHT_SOFT) || isLongPress(Keys.RIGHT_SOFT)) {
+        } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             enterMainMenu();
         }
         moveCursor(delta);
@@ -2102,9 +2102,9 @@ public final class MainCanvas extends BaseCanvas {
             if (scrollY <= scrollLimit) {
                 scrollY = scrollLimit;
             }
-        } else if (keys.anyPressed() || getInstance().isLongPress(100L)) {
+        } else if (keys.isAnyPressed() || getInstance().isLongPress(100L)) {
             loadingScreen = null;
-            GameScreen.getInstance().endSession();
+            GameScreen.getInstance().exitToMenu();
         }
     }
 
@@ -2197,9 +2197,9 @@ public final class MainCanvas extends BaseCanvas {
     public void drawMenuSeparators(Graphics graphics) {
         Rect rect = getTextRect();
         int top = rect.y;
-        int bottom = rect.y + rect.height - mapGrid.getSize();
-        mapGrid.paint(graphics, 0, top, screenWidth, false);
-        mapGrid.paint(graphics, 0, bottom, screenWidth, true);
+        int bottom = rect.y + rect.height - mapGrid.size();
+        mapGrid.paintHorizontal(graphics, 0, top, screenWidth, false);
+        mapGrid.paintHorizontal(graphics, 0, bottom, screenWidth, true);
     }
 
     public void updateSoftKeyFocus(Graphics graphics, int leftAnchor, int rightAnchor, int rightWidth, int itemCount, int focusIndex, int totalCount) {
@@ -2289,7 +2289,7 @@ public final class MainCanvas extends BaseCanvas {
     public void drawTextFrame(Graphics graphics, int x, int y, int width, int height) {
         int borderColor = 14145461;
         int borderDarkColor = 5658184;
-        GameScreen.drawShade(graphics, x, y, width, height, 0, 60, true);
+        GameScreen.paintFilled(graphics, x, y, width, height, 0, 60, true);
         int left = x;
         int right = x + width - 1;
         int top = y;
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends BaseCanvas {
         labelPainter.paint(graphics, textX, textY, 17);
     }
 
-    public void setLabelText2(String text) {
+    public void setLabelText(String text) {
         int width = getTextWidth();
         skillMenuBox = skillMenu.layout(text, width);
     }
@@ -2409,10 +2409,10 @@ public final class MainCanvas extends BaseCanvas {
         if (settings.isEnabled()) {
             GameScreen gameScreen = GameScreen.getInstance();
             if (duration == 300L) {
-                gameScreen.alertSprite.setAction(0);
+                gameScreen.dialogBoxB.setAction(0);
             }
             if (duration == 200L) {
-                gameScreen.noticeSprite.setAction(0);
+                gameScreen.dialogBoxA.setAction(0);
             }
         }
     }
@@ -2424,14 +2424,14 @@ public final class MainCanvas extends BaseCanvas {
      * Returns to the sound prompt once the game reports progress of 100 or more.
      */
     private void checkGold() {
-        if (GameScreen.getInstance().progress() >= 100) {
+        if (GameScreen.getInstance().getSubStateTimer() >= 100) {
             setState((byte) 2);
         }
     }
 
     private void paintWaitMessage(Graphics graphics) {
         Draw.clear(graphics);
-        graphics.setColor(GameScreen.getInstance().palette.getColor());
+        graphics.setColor(GameScreen.getInstance().palette.next());
         graphics.drawString("\u8bf7\u7b49\u5f85", halfWidth, halfHeight, 65);
     }
 
@@ -2535,8 +2535,8 @@ public final class MainCanvas extends BaseCanvas {
     }
 
     private void handleBack() {
-        if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
-            GameScreen.getInstance().endSession();
+        if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
+            GameScreen.getInstance().exitToMenu();
         }
     }
 
@@ -2585,7 +2585,7 @@ public final class MainCanvas extends BaseCanvas {
      * its cell size.
      */
     private void initMenuState() {
-        if (GameScreen.isSoundEnabled()) {
+        if (GameScreen.isMusicReady()) {
             GameScreen.playMusic("menu.mid", -1);
         }
         // Items sit one cell width plus 10 px apart. For example, screen 240 and cell 80 give
@@ -2612,7 +2612,7 @@ public final class MainCanvas extends BaseCanvas {
                     menuPhase = 2;
                 } else if (keys.isPressed(Keys.RIGHT)) {
                     menuPhase = 3;
-                } else if (keys.isPressed(Keys.LEFT_SOFT) || isLongPress(Keys.LEFT_SOFT)) {
+                } else if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
                     handleMenuSelect();
                 }
                 break;
@@ -2621,7 +2621,7 @@ public final class MainCanvas extends BaseCanvas {
                 slideOffset += 8;
                 if (centerX + slideOffset >= rightLimit) {
                     slideOffset = 0;
-                    menuSelector.scrollForward(1);
+                    menuSelector.moveUp(1);
                     menuPhase = 1;
                 }
                 break;
@@ -2630,7 +2630,7 @@ public final class MainCanvas extends BaseCanvas {
                 slideOffset -= 8;
                 if (centerX + slideOffset <= leftLimit) {
                     slideOffset = 0;
-                    menuSelector.scrollBack(1);
+                    menuSelector.moveDown(1);
                     menuPhase = 1;
                 }
                 break;
@@ -2656,9 +2656,9 @@ public final class MainCanvas extends BaseCanvas {
             graphics.drawImage(logoImage, halfWidth + offsetX, bgImage.getHeight() + 10 + offsetY, 33);
         }
         drawMenuSlide(graphics, menuOrder, offsetX, offsetY);
-        SceneItem[] items = GameScreen.getInstance().sceneItems;
+        ParticleSystem[] items = GameScreen.getInstance().overlayLists;
         for (int i = 0; i < items.length; i++) {
-            GameScreen.getInstance().paintItem(graphics, items[i]);
+            GameScreen.getInstance().paintOverlay(graphics, items[i]);
         }
     }
 
