@@ -123,9 +123,9 @@ public class GameScreen {
    private Image[] enemyImages = new Image[8];
    private SpriteData[] enemySprites = new SpriteData[8];
    private short[] enemyIds;
-   public static Image[] itemImages = new Image[200];
+   public Image[] itemImages = new Image[200];
    public PixelImage[] itemRegions = new PixelImage[200];
-   public static SpriteData[] itemSprites = new SpriteData[200];
+   public SpriteData[] itemSprites = new SpriteData[200];
    private short[] shotIds;
    private boolean[] shotFlags;
    public Image[] shotImages = new Image[10];
@@ -465,7 +465,7 @@ public class GameScreen {
          SubMenu.getInstance().paint(g);
          break;
       case 6:
-         this.paintTextBox(g);
+         this.paintDialog(g);
          break;
       case 7:
          this.paintSettingsMenu(g);
@@ -3457,7 +3457,7 @@ public class GameScreen {
 
    }
 
-   private void setCase(byte step) {
+   public void setCase(byte step) {
       this.pendingKind = step;
    }
 
@@ -4249,7 +4249,7 @@ public class GameScreen {
       this.actionCode = code;
    }
 
-   private void setWaitPhase(byte phase) {
+   public void setWaitPhase(byte phase) {
       this.waitPhase = phase;
    }
 
@@ -4385,7 +4385,7 @@ public class GameScreen {
     */
    private void setStageCheck(int stageId, int levelId) {
       if(!this.isNormalMode(stageId, levelId)) {
-         GameData data = SaveData.getInstance();
+         SaveData data = SaveData.getInstance();
          if(!data.hasRecord(stageId, levelId)) {
             data.createRecord(stageId, levelId);
          }

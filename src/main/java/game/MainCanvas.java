@@ -163,6 +163,7 @@ public final class MainCanvas extends Screen {
         maybeCreateBuffer();
         loadButtonSprite();
         SaveData.init();
+        gameSession = new FrameHook();
         switch (GameData.stage) {
             case 1:
             case 7:
@@ -397,6 +398,7 @@ public final class MainCanvas extends Screen {
             return;
         }
         updateMusic();
+        updateLoader();
         switch (state) {
             case 2:
                 handleSplashInput();
@@ -649,9 +651,9 @@ public final class MainCanvas extends Screen {
      */
     private void createMenuModels() {
         GameScreen.getInstance();
-        Image[] images = GameScreen.itemImages;
+        Image[] images = GameScreen.propImages;
         GameScreen.getInstance();
-        SpriteData[] sprites = GameScreen.itemSprites;
+        SpriteData[] sprites = GameScreen.propSprites;
         Sprite[] rewardDrawers = new Sprite[7];
         Icon[] rewards = new Icon[7];
         String[] rewardIds = {
@@ -886,6 +888,7 @@ public final class MainCanvas extends Screen {
     private void saveVolumeSetting() {
         SaveData.sound = soundOn;
         SaveData.volume = (byte) indexToPercent(volumeIndex);
+        SaveData.getInstance().save();
     }
 
     private void enterMenu() {
