@@ -2,19 +2,15 @@
  * STAND-IN for the operator's billing service, which is not part of this project.
  *
  * The game buys its level unlocks and the save-point contract through that service. It is not
- * rebuilt here: this stand-in bills nothing and answers every request UNPAID. Only test code
- * (src/test/java) may make it answer PAID, through paidForTests; no main code touches that field.
+ * rebuilt here: this stand-in bills nothing and answers every request UNPAID.
  */
 package billing;
 
-public final class BillingService {
+public class BillingService {
 
     public static final int WAITING = 0;
     public static final int PAID = 1;
     public static final int UNPAID = 2;
-
-    /** For tests only: when true, requests are answered PAID. Main code never sets this. */
-    public static boolean paidForTests;
 
     private boolean asked;
 
@@ -29,6 +25,11 @@ public final class BillingService {
             return WAITING;
         }
         asked = false;
-        return paidForTests ? PAID : UNPAID;
+        return answer();
+    }
+
+    /** The stand-in never bills, so every answer is UNPAID. */
+    protected int answer() {
+        return UNPAID;
     }
 }

@@ -10,7 +10,7 @@ import billing.BillingService;
  */
 public class FrameHook {
 
-    private final BillingService service = new BillingService();
+    private BillingService service = new BillingService();
     private boolean running;
 
     public void start(int point, int count) {

@@ -12,7 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import billing.BillingService;
 import engine.core.Screen;
 import engine.input.Keys;
 
@@ -27,28 +26,12 @@ public class PurchaseTest {
 
     @BeforeClass
     public static void startGame() {
-        new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[]{
-                    "--appclassloader", "system", "--resizableDevice", "240", "320", "game.App"
-                });
-            }
-        }.start();
-        sleep(4000);
-        while ((canvas = MainCanvas.getInstance()) == null) {
-            sleep(100);
-        }
-        for (int i = 0; i < 30 && canvas.getState() != 5; i++) {
-            press(Keys.FIRE);
-            sleep(500);
-        }
-        assertEquals(5, canvas.getState());
-        sleep(1500);
+        canvas = Harness.menu();
     }
 
     @After
     public void unpaid() {
-        BillingService.paidForTests = false;
+        Harness.billing(false);
     }
 
     @Test
@@ -56,7 +39,7 @@ public class PurchaseTest {
         Hashtable unlocked = (Hashtable) field(SaveData.class, "unlocked").get(SaveData.getInstance());
         unlocked.clear();
         for (int round = 0; round < 2; round++) {
-            BillingService.paidForTests = round == 1;
+            Harness.billing(round == 1);
             canvas.setState((byte) 14);
             sleep(300);
             press(Keys.FIRE);
@@ -93,7 +76,7 @@ public class PurchaseTest {
         assertEquals(2, gs.getState());
         Field pendingKind = field(GameScreen.class, "pendingKind");
         for (int round = 0; round < 2; round++) {
-            BillingService.paidForTests = round == 1;
+            Harness.billing(round == 1);
             gs.setMenuIndex((short) 1);
             gs.setState((byte) 6);
             sleep(300);
