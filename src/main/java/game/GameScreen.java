@@ -827,7 +827,7 @@ public class GameScreen {
    }
 
    private void paintSubState(Graphics g) {
-      Draw.resetClip(g);
+      Draw.clear(g);
       switch(this.subState) {
       case 0:
          this.paintIntro(g);

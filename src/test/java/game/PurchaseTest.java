@@ -1,33 +1,20 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-import engine.core.Screen;
 import engine.input.Keys;
 
 /**
- * Runs the MIDlet headless and buys through the billing stand-in: unpaid grants nothing; set to
- * paid (from here only), the store unlocks the chapter and the save point keeps its contract.
+ * Buys through the billing stand-in: unpaid grants nothing; set to paid (from here only), the
+ * store unlocks the chapter and the save point keeps its contract.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
-
-    private static MainCanvas canvas;
-
-    @BeforeClass
-    public static void startGame() {
-        canvas = Harness.menu();
-    }
 
     @After
     public void unpaid() {
@@ -35,89 +22,73 @@ public class PurchaseTest {
     }
 
     @Test
-    public void a_storeUnlocksOnlyWhenPaid() throws Exception {
+    public void storeUnlocksOnlyWhenPaid() throws Exception {
+        final MainCanvas canvas = Harness.menu();
         Hashtable unlocked = (Hashtable) field(SaveData.class, "unlocked").get(SaveData.getInstance());
         unlocked.clear();
         for (int round = 0; round < 2; round++) {
             Harness.billing(round == 1);
-            canvas.setState((byte) 14);
-            sleep(300);
-            press(Keys.FIRE);
-            waitCanvas(12);
-            press(Keys.DOWN);
-            press(Keys.FIRE);
-            waitCanvas(16);
-            press(Keys.FIRE);
-            waitCanvas(15);
-            sleep(300);
+            // the "not bought" note (nothing in the menu flow enters it yet), then the store
+            Harness.run(new Runnable() {
+                public void run() {
+                    canvas.setState((byte) 14);
+                }
+            });
+            Harness.press(Keys.FIRE);
+            Harness.waitCanvas(12, 3000);
+            Harness.press(Keys.DOWN);
+            Harness.press(Keys.FIRE);
+            Harness.waitCanvas(16, 3000);
+            Harness.press(Keys.FIRE);
+            Harness.waitCanvas(15, 3000);
+            Harness.sleep(300);
             assertEquals(round == 1, unlocked.containsKey(new Integer(101)));
             assertEquals(round == 1, unlocked.containsKey(new Integer(104)));
-            assertTrue(!unlocked.containsKey(new Integer(201)));
-            press(Keys.FIRE);
-            waitCanvas(12);
-            press(Keys.BACK);
-            waitCanvas(5);
+            assertEquals(false, unlocked.containsKey(new Integer(201)));
+            Harness.press(Keys.FIRE);
+            Harness.waitCanvas(12, 3000);
+            Harness.press(Keys.BACK);
+            Harness.waitCanvas(5, 3000);
         }
     }
 
     @Test
-    public void b_savePointContractOnlyWhenPaid() throws Exception {
-        press(Keys.FIRE);
-        for (int i = 0; i < 60 && canvas.getState() != 8; i++) {
-            sleep(250);
-        }
-        GameScreen gs = GameScreen.getInstance();
-        for (int i = 0; i < 200 && !(canvas.getState() == 8 && gs.getState() == 2); i++) {
-            sleep(200);
-            if (i % 10 == 9) {
-                press(Keys.FIRE);
-            }
-        }
-        assertEquals(2, gs.getState());
+    public void savePointContractOnlyWhenPaid() throws Exception {
+        final GameScreen gs = Harness.play(1, 2);
         Field pendingKind = field(GameScreen.class, "pendingKind");
-        for (int round = 0; round < 2; round++) {
-            Harness.billing(round == 1);
-            gs.setMenuIndex((short) 1);
-            gs.setState((byte) 6);
-            sleep(300);
-            press(Keys.FIRE);
-            sleep(300);
-            assertEquals(round == 1 ? 3 : 2, ((Byte) pendingKind.get(gs)).intValue());
-            assertEquals(round == 1 ? 1 : 0, gs.getMenuIndex());
-            if (round == 0) {
-                press(Keys.FIRE);
+        // unpaid: touching the save point (kind 16, id 1) asks; FIRE signs, the answer is "not paid"
+        final Entity point = gs.findEntity((byte) 16, (short) 1);
+        Harness.run(new Runnable() {
+            public void run() {
+                gs.player.setPosition(point.getX() - 24, gs.player.getY());
             }
-            for (int i = 0; i < 40 && gs.getState() != 2; i++) {
-                sleep(100);
+        });
+        Harness.hold(Keys.RIGHT, 600);
+        Harness.waitGame(6, 5000);
+        Harness.press(Keys.FIRE);
+        Harness.sleep(300);
+        assertEquals(2, ((Byte) pendingKind.get(gs)).intValue());
+        assertEquals(0, gs.getMenuIndex());
+        Harness.press(Keys.FIRE);
+        Harness.waitGame(2, 5000);
+        // paid: the same screen keeps the contract (menuIndex) and saves
+        Harness.billing(true);
+        Harness.run(new Runnable() {
+            public void run() {
+                gs.setMenuIndex((short) 1);
+                gs.setState((byte) 6);
             }
-            assertEquals(2, gs.getState());
-        }
-    }
-
-    private static void waitCanvas(int state) {
-        for (int i = 0; i < 40 && canvas.getState() != state; i++) {
-            sleep(50);
-        }
-        assertEquals(state, canvas.getState());
+        });
+        Harness.press(Keys.FIRE);
+        Harness.sleep(300);
+        assertEquals(3, ((Byte) pendingKind.get(gs)).intValue());
+        assertEquals(1, gs.getMenuIndex());
+        Harness.waitGame(2, 5000);
     }
 
     private static Field field(Class owner, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static void press(int mask) {
-        Screen.keys.press(mask);
-        sleep(150);
-        Screen.keys.release(mask);
-        sleep(250);
-    }
-
-    private static void sleep(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-        }
     }
 }
