@@ -77,10 +77,9 @@ public class LevelTest {
         Harness.waitGame(13, 10000);
         Harness.waitFor(new Harness.Check() {
             public boolean ok() {
-                return gs.level == 2;
+                return gs.level == 2 && gs.getSubStateTimer() == 100;
             }
         }, 20000);
-        Harness.inPlay();
         assertEquals(1, gs.stage);
         assertEquals(carried.hp, gs.player.getHp());
         assertEquals(4321, gs.player.getScore());
@@ -130,7 +129,8 @@ public class LevelTest {
     @Test
     public void tutorialStepsAdvanceWithTheKeys() {
         GameScreen gs = Harness.play(4, 1);
-        Harness.hold(Keys.RIGHT, 1500);
+        // the script triggers (kind 12) run their op 9 when she touches them
+        moveTo(gs.findEntity((byte) 12, 1).getX());
         Harness.waitGame(19, 5000);
         // step 1: 6+6 dashes (step 5), then step 4 waits for 5, which attacks back into play
         Screen.keys.press(Keys.NUM6);
@@ -139,11 +139,13 @@ public class LevelTest {
         Harness.press(Keys.NUM6);
         assertEquals(19, gs.getState());
         assertEquals(Player.DASH, gs.player.getState());
-        Harness.sleep(1500);
-        Harness.press(Keys.FIRE);
+        for (int i = 0; i < 20 && gs.getState() == 19; i++) {
+            Harness.press(Keys.FIRE);
+        }
+        assertEquals(Player.ATTACK, gs.player.getState());
         Harness.waitGame(2, 3000);
         // step 2 (next trigger): holding 0 casts the arrow rain, state 12
-        moveTo(280);
+        moveTo(gs.findEntity((byte) 12, 2).getX());
         Harness.waitGame(19, 5000);
         Harness.hold(Player.arrowRainKey, 300);
         assertEquals(12, gs.getState());

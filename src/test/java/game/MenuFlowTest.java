@@ -66,15 +66,25 @@ public class MenuFlowTest {
         return f.get(c.subView);
     }
 
-    @Test
-    public void startOverlayLoadsIntoTheMainMenu() {
-        MainCanvas canvas = Harness.start();
-        if (canvas.getState() == 32) {
-            Harness.press(Keys.SOFT_RIGHT);
-            Harness.waitCanvas(4, 5000);
-            assertEquals(0, SaveData.volume);
-        }
+    /** The sound prompt (canvas state 32, the start of this edition), answered with key. */
+    private static void overlay(final MainCanvas c, int key) {
+        Harness.run(new Runnable() {
+            public void run() {
+                c.setState((byte) 32);
+            }
+        });
+        Harness.press(key);
+        Harness.waitCanvas(4, 5000);
         Harness.waitCanvas(5, 20000);
+    }
+
+    @Test
+    public void startOverlaySetsTheSoundAndLoadsIntoTheMainMenu() {
+        MainCanvas c = Harness.menu();
+        overlay(c, Keys.BACK);
+        assertEquals(0, SaveData.volume);
+        overlay(c, Keys.FIRE);
+        assertEquals(60, SaveData.volume);
     }
 
     @Test

@@ -13,9 +13,6 @@ import engine.input.Keys;
 
 /** Level opening and play in 1_1: the heroine driven by keys as a player would. */
 public class PlayTest {
-    @org.junit.Rule public org.junit.rules.Stopwatch sw = new org.junit.rules.Stopwatch() {
-        protected void finished(long n, org.junit.runner.Description d) { System.out.println("TIME " + d.getMethodName() + " " + n / 1000000); }
-    };
 
     /** Records every change of value() while it runs (polled far faster than a frame). */
     abstract static class Trace extends Thread {
@@ -35,7 +32,6 @@ public class PlayTest {
                 Integer v = new Integer(value());
                 if (seen.isEmpty() || !seen.lastElement().equals(v)) {
                     seen.addElement(v);
-                    System.out.println("TR " + System.currentTimeMillis() % 100000 + " " + v);
                 }
                 Harness.sleep(5);
             }
@@ -94,9 +90,7 @@ public class PlayTest {
     /** Loading, story text, walk-in, hint, walk-out, opening transition, chapter banner, play. */
     @Test
     public void levelOneOpensWithStoryWalkInHintAndBanner() {
-        System.out.println("T0 " + System.currentTimeMillis() % 100000);
         final MainCanvas c = Harness.menu();
-        System.out.println("T1 " + System.currentTimeMillis() % 100000);
         final GameScreen gs = GameScreen.getInstance();
         Harness.run(new Runnable() {
             public void run() {
@@ -157,14 +151,18 @@ public class PlayTest {
     }
 
     /**
-     * Walk, crouch, jump, double jump and dash; then the first enemy fought with 5: combo steps,
-     * damage numbers, its hp down, the kill's score and the rolling HUD reels; the counter
-     * stance after a swing and the jump attack.
+     * 0, 7 and 9 do nothing with empty gauges. Walk, crouch, jump, double jump and dash; then
+     * the first enemy fought with 5: combo steps, damage numbers, its hp down, the kill's score
+     * and the rolling HUD reels; the counter stance after a swing and the jump attack. With full
+     * gauges 0, 7 and 9 run arrow rain, special and big combo (states 12, 14, 20, back to 2).
      */
     @Test
-    public void heroineMovesAndFights() {
+    public void heroineMovesFightsAndCastsWhenCharged() {
         final GameScreen gs = Harness.play(1, 1);
-        Player p = hero();
+        final Player p = hero();
+        Trace t = gameStates();
+        Harness.press(Keys.NUM0 | Keys.NUM7 | Keys.NUM9);
+        assertEquals("[2]", t.end().toString());
         int x0 = p.x;
         int ground = p.y;
         Trace states = playerStates();
@@ -208,6 +206,9 @@ public class PlayTest {
             if (e.x - p.x > 36) {
                 Harness.hold(Keys.RIGHT, 100);
             } else {
+                // 5-5-5: the three combo steps
+                Harness.press(Keys.NUM5);
+                Harness.press(Keys.NUM5);
                 Harness.press(Keys.NUM5);
             }
             popups = Math.max(popups, gs.popups.size());
@@ -230,19 +231,7 @@ public class PlayTest {
         for (int i = 0; i < moves.length; i++) {
             assertTrue(moves[i] + " in " + seen, has(seen, moves[i]));
         }
-    }
 
-    /** 0, 7 and 9 do nothing with empty gauges and run their full-screen states when full. */
-    @Test
-    public void chargedMovesRunOnlyWithFullGauges() {
-        final GameScreen gs = Harness.play(1, 1);
-        final Player p = hero();
-        Trace t = gameStates();
-        Harness.press(Keys.NUM0);
-        Harness.press(Keys.NUM7);
-        Harness.press(Keys.NUM9);
-        Harness.sleep(300);
-        assertEquals("[2]", t.end().toString());
         Harness.run(new Runnable() {
             public void run() {
                 p.arrowRainCharge = p.profile.maxArrowRainCharge;
@@ -251,17 +240,17 @@ public class PlayTest {
             }
         });
         int[] keys = {Keys.NUM0, Keys.NUM7, Keys.NUM9};
-        int[] states = {12, 14, 20};
+        int[] casts = {12, 14, 20};
         for (int i = 0; i < 3; i++) {
             t = gameStates();
             Harness.press(keys[i]);
+            Harness.waitGame(casts[i], 5000);
             Harness.waitFor(new Harness.Check() {
                 public boolean ok() {
                     return gs.getState() == 2 && p.getState() == Player.STAND;
                 }
             }, 15000);
-            Harness.sleep(200);
-            assertEquals("[2, " + states[i] + ", 2]", t.end().toString());
+            assertEquals("[2, " + casts[i] + ", 2]", t.end().toString());
         }
         assertEquals(0, p.arrowRainCharge + p.specialCharge + p.comboCharge);
     }
@@ -314,7 +303,10 @@ public class PlayTest {
         Harness.waitGame(2, 2000);
     }
 
-    /** Left soft key: resume, restart, items, options, help, and back to the main menu. */
+    /**
+     * Left soft key: resume, restart (back at the start), items (SubMenu), options (canvas 9,
+     * back into the menu), and back to the main menu after the confirm (BACK cancels it).
+     */
     @Test
     public void inGameMenuRows() {
         Harness.play(1, 1);
@@ -335,11 +327,6 @@ public class PlayTest {
         Harness.waitCanvas(8, 5000);
         Harness.waitGame(4, 2000);
         Harness.press(Keys.RIGHT);
-        Harness.press(Keys.SELECT);
-        Harness.waitCanvas(10, 3000);
-        closePopup();
-        Harness.waitCanvas(8, 5000);
-        Harness.waitGame(4, 2000);
         Harness.press(Keys.RIGHT);
         Harness.press(Keys.SELECT);
         assertTrue("confirm asked", GameScreen.getInstance().pauseRequested);

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 /** Drawing helpers: screen fills, a clip stack, outlined and shadowed text, alpha fills. */
 public final class Draw {
 
-    public static final int STYLE_PLAIN = 0;
-    public static final int STYLE_SHADOW = 1;
-    public static final int STYLE_OUTLINE = 2;
+    // text styles: 0 plain, 1 shadow, 2 outline
+    private static final int STYLE_SHADOW = 1;
+    private static final int STYLE_OUTLINE = 2;
 
     private static int[] clips = new int[32];
     private static int clipDepth;
@@ -112,7 +112,7 @@ public final class Draw {
         return blendColor;
     }
 
-    /** Draws the whole image with a Sprite.TRANS_* transform. */
+    /** Draws the whole image with a MIDP TRANS_* transform. */
     public static void image(Graphics g, Image img, int x, int y, int anchor, int transform) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }

@@ -3,7 +3,7 @@ package engine.core;
 /** 16.16 fixed point held in a long. */
 public final class Fixed {
 
-    public static final int SHIFT = 16;
+    private static final int SHIFT = 16;
     public static final long ONE = 1L << SHIFT;
 
     private Fixed() {
@@ -39,13 +39,5 @@ public final class Fixed {
     /** Rounds toward minus infinity. */
     public static int toInt(long value) {
         return (int) (value >> SHIFT);
-    }
-
-    public static long mul(long a, long b) {
-        return (a * b) >> SHIFT;
-    }
-
-    public static long div(long a, long b) {
-        return (a << SHIFT) / b;
     }
 }

@@ -28,10 +28,6 @@ public class ImageStrip {
         return new ImageStrip(img, cellW, cellH);
     }
 
-    public Image getImage() {
-        return image;
-    }
-
     public int cellWidth() {
         return cellW;
     }
@@ -40,11 +36,7 @@ public class ImageStrip {
         return cellH;
     }
 
-    public int cellCount() {
-        return cols * (image.getHeight() / cellH);
-    }
-
-    /** Draws cell with a Sprite.TRANS_* transform at (x, y) by anchor. */
+    /** Draws cell with a MIDP TRANS_* transform at (x, y) by anchor. */
     public void drawCell(Graphics g, int cell, int transform, int x, int y, int anchor) {
         g.drawRegion(image, cell % cols * cellW, cell / cols * cellH, cellW, cellH, transform, x, y, anchor);
     }

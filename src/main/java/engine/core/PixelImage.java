@@ -48,18 +48,6 @@ public class PixelImage {
         return image;
     }
 
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
-
-    public int getPaletteSize() {
-        return paletteSize;
-    }
-
     /**
      * The image with palette entry i in colors[i] (RGB; the pixel keeps its alpha). Entries past
      * colors.length keep their colour. Results are kept per colors array.

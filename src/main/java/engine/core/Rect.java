@@ -34,20 +34,8 @@ public class Rect {
         return y + height / 2;
     }
 
-    public int right() {
-        return x + width;
-    }
-
-    public int bottom() {
-        return y + height;
-    }
-
     public boolean intersects(Rect r) {
         return x < r.x + r.width && r.x < x + width && y < r.y + r.height && r.y < y + height;
-    }
-
-    public boolean contains(int px, int py) {
-        return px >= x && px < x + width && py >= y && py < y + height;
     }
 
     /** Fills the rectangle in the current colour. */

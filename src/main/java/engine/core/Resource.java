@@ -5,16 +5,10 @@ import javax.microedition.lcdui.Image;
 /** The bytes of one loaded file. */
 public class Resource {
 
-    private final String name;
     private final byte[] bytes;
 
-    public Resource(String name, byte[] bytes) {
-        this.name = name;
+    public Resource(byte[] bytes) {
         this.bytes = bytes;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public byte[] getBytes() {

@@ -35,7 +35,7 @@ public class ResourcePack {
                 cache.put(path, bytes);
             }
         }
-        return new Resource(name, bytes);
+        return new Resource(bytes);
     }
 
     public Resource[] loadAll(String[] names) {

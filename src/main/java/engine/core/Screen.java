@@ -14,7 +14,7 @@ import engine.input.Pointer;
  */
 public abstract class Screen extends Canvas implements Runnable {
 
-    public static final int FRAME_MS = 60;
+    private static final int FRAME_MS = 60;
 
     public static int screenWidth = 240;
     public static int screenHeight = 320;

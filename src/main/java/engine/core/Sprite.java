@@ -9,14 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
 
+    // transforms are MIDP's (javax.microedition.lcdui.game.Sprite TRANS_*, 0..7)
     public static final int TRANS_NONE = 0;
-    public static final int TRANS_MIRROR_ROT180 = 1;
     public static final int TRANS_MIRROR = 2;
-    public static final int TRANS_ROT180 = 3;
-    public static final int TRANS_MIRROR_ROT270 = 4;
-    public static final int TRANS_ROT90 = 5;
-    public static final int TRANS_ROT270 = 6;
-    public static final int TRANS_MIRROR_ROT90 = 7;
 
     public final SpriteData data;
     private Image image;
@@ -53,12 +48,7 @@ public class Sprite {
         return action;
     }
 
-    /** The step shown now. */
-    public int getStep() {
-        return step;
-    }
-
-    public int getFrame() {
+    private int getFrame() {
         return data.stepFrame(action, step);
     }
 
@@ -100,10 +90,6 @@ public class Sprite {
         transform = mirrored ? TRANS_MIRROR : TRANS_NONE;
     }
 
-    public int getTransform() {
-        return transform;
-    }
-
     /** Draws from the PixelImage with palette entry i in colors[i]. */
     public void setPalette(int[] colors) {
         if (pixels != null) {
@@ -117,14 +103,6 @@ public class Sprite {
 
     public void setY(int y) {
         this.y = y;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
     }
 
     /** Box i of the current frame, placed at the sprite position. */

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteData {
 
-    // Sprite.TRANS_* as matrices {a, b, c, d}: x' = a x + b y, y' = c x + d y
+    // MIDP TRANS_* as matrices {a, b, c, d}: x' = a x + b y, y' = c x + d y
     private static final int[] MATRIX = {
         1, 0, 0, 1, 1, 0, 0, -1, -1, 0, 0, 1, -1, 0, 0, -1,
         0, 1, 1, 0, 0, -1, 1, 0, 0, 1, -1, 0, 0, -1, -1, 0
@@ -89,24 +89,8 @@ public class SpriteData {
         return all;
     }
 
-    public int moduleCount() {
-        return modules.length / 4;
-    }
-
-    public int frameCount() {
-        return partStart.length - 1;
-    }
-
-    public int actionCount() {
-        return stepStart.length - 1;
-    }
-
-    public int partCount(int frame) {
+    private int partCount(int frame) {
         return partStart[frame + 1] - partStart[frame];
-    }
-
-    public int boxCount(int frame) {
-        return boxStart[frame + 1] - boxStart[frame];
     }
 
     public int stepCount(int action) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** Action timing: each step lasts its duration in ticks, then the action is done and loops. */
 public class SpriteTest {
 
-    /** One 8x8 module, frames 0 and 1 showing it; action 0 = frame 0 for 2 ticks, frame 1 for 3. */
+    /** One 8x8 module; frame f shows it with a box at x = f; action 0 = frame 0 for 2 ticks, frame 1 for 3. */
     private static Sprite sprite() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -29,11 +29,20 @@ public class SpriteTest {
             out.writeShort(0);
             out.writeShort(0);
             out.writeByte(0);
-            out.writeByte(0);
+            out.writeByte(1);
+            out.writeShort(f);
+            out.writeShort(0);
+            out.writeShort(1);
+            out.writeShort(1);
         }
         out.writeByte(1);
         out.write(new byte[]{2, 0, 2, 1, 3});
-        return new Sprite((javax.microedition.lcdui.Image) null, new SpriteData(new Resource("t.sprite", bytes.toByteArray())));
+        return new Sprite((javax.microedition.lcdui.Image) null, new SpriteData(new Resource(bytes.toByteArray())));
+    }
+
+    /** The frame shown now, read from its box. */
+    private static int frame(Sprite s) {
+        return s.getBox(0).x;
     }
 
     private static void tick(Sprite s, int n) {
@@ -47,17 +56,17 @@ public class SpriteTest {
         Sprite s = sprite();
         s.setAction(0);
         tick(s, 1);
-        assertEquals(0, s.getFrame());
+        assertEquals(0, frame(s));
         tick(s, 1);
-        assertEquals(1, s.getFrame());
+        assertEquals(1, frame(s));
         tick(s, 2);
-        assertEquals(1, s.getFrame());
+        assertEquals(1, frame(s));
         assertFalse(s.isActionDone());
         tick(s, 1);
         assertTrue(s.isActionDone());
-        assertEquals(1, s.getStep());
+        assertEquals(1, frame(s));
         tick(s, 1);
-        assertEquals(0, s.getStep());
+        assertEquals(0, frame(s));
         assertTrue("done stays until setAction", s.isActionDone());
         s.setAction(0);
         assertFalse(s.isActionDone());
