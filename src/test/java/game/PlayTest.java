@@ -29,17 +29,27 @@ public class PlayTest {
 
         public void run() {
             while (!stop) {
-                Integer v = new Integer(value());
-                if (seen.isEmpty() || !seen.lastElement().equals(v)) {
-                    seen.addElement(v);
-                }
+                record();
                 Harness.sleep(5);
             }
         }
 
+        synchronized void record() {
+            Integer v = new Integer(value());
+            if (seen.isEmpty() || !seen.lastElement().equals(v)) {
+                seen.addElement(v);
+            }
+        }
+
+        /** Stops and records the value as it is now, so the last change is never missed. */
         Vector end() {
             stop = true;
-            Harness.sleep(20);
+            try {
+                join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            record();
             return seen;
         }
     }
