@@ -428,22 +428,22 @@ public class Player extends Actor {
 
     /** The special: one flash strike over the whole view in GameScreen state 14. */
     public void castSpecial() {
-        setState(SPECIAL);
-        GameScreen gs = GameScreen.getInstance();
-        gs.flagShots(PLAYER);
-        GameScreen.playSfx("8.wav", 1);
-        gs.spawnEffect((byte) 21, direction, x, y);
-        gs.setState((byte) 14);
+        castOverView(SPECIAL, (byte) 21, (byte) 14);
     }
 
     /** The big combo: a run of strikes over the whole view in GameScreen state 20. */
     public void castCombo() {
-        setState(BIG_COMBO);
+        castOverView(BIG_COMBO, (byte) 29, (byte) 20);
+    }
+
+    /** Enters move, darkens the view with effect and hands the frame to GameScreen's gameState. */
+    private void castOverView(byte move, byte effect, byte gameState) {
+        setState(move);
         GameScreen gs = GameScreen.getInstance();
         gs.flagShots(PLAYER);
         GameScreen.playSfx("8.wav", 1);
-        gs.spawnEffect((byte) 29, direction, x, y);
-        gs.setState((byte) 20);
+        gs.spawnEffect(effect, direction, x, y);
+        gs.setState(gameState);
     }
 
     private void updateSpecial() {
