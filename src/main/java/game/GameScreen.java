@@ -428,7 +428,6 @@ public class GameScreen {
       // every frame so no input carries over.
       case 20:
          this.prepareSceneExit();
-         this.updateFxList();
          Screen.keys.clear();
          Screen.pointer.reset();
          break;
@@ -657,7 +656,6 @@ public class GameScreen {
    public void startStage() {
       this.savedStage = this.stage;
       this.savedLevel = this.level;
-      this.countTotals();
       this.initReels();
       this.stopRain();
       this.createRoller();
@@ -677,6 +675,7 @@ public class GameScreen {
          this.updateBoss();
       }
 
+      this.countTotals();
       Tutorial.getInstance().reset();
       this.fadeAlpha = 0;
       // The record's eventIndex becomes menuIndex. The kind-16 entity with that id, if there is
@@ -5088,8 +5087,8 @@ public class GameScreen {
    }
 
    /**
-    * Every list has die.mid second, and startStage plays entry 0. Stages 1 and 2 use a boss track
-    * at level 4 and stage 3 at level 5. Stage 4 and unknown stages use s1.mid.
+    * Every list has die.mid second, and startStage plays entry 0. Stage 1 uses a boss track at
+    * level 4 and stages 2 and 3 at level 5. Stage 4 and unknown stages use s1.mid.
     */
    private static String[] getBgmFiles(int stageId, int levelId) {
       String track = "s1.mid";
@@ -5100,7 +5099,7 @@ public class GameScreen {
             track = "s1.mid";
          }
       } else if(stageId == 2) {
-         if(levelId == 4) {
+         if(levelId == 5) {
             track = "boss2.mid";
          } else {
             track = "s2.mid";

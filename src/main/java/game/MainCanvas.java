@@ -1739,7 +1739,7 @@ public final class MainCanvas extends Screen {
             graphics.setColor(colorFor(type));
             borderRect.fill(graphics, midX, y);
             menuSprite.drawCell(graphics, type, 0, midX, y + 7, anchor);
-            int frame = spriteFrameFor(i);
+            int frame = spriteFrameFor(type);
             menuItemBorder.paintFrame(graphics, frame, 0, midX, y);
             if (i == currentIdx) {
                 int arrowY = y + 13;

@@ -104,6 +104,10 @@ public class LevelTest {
         assertTrue(boss.isActive());
         short max = boss.getMaxHp();
         assertEquals(max, boss.getHp());
+        // the record saved for the panel counts the boss with the enemies
+        StageRecord saved = SaveData.getInstance().getRecord(1, 4);
+        assertEquals(gs.enemies.size() + 1, saved.enemyCount);
+        assertTrue(saved.enemyHp >= max);
         closePanel();
         moveTo(boss.getX() - 30);
         for (int i = 0; i < 10 && boss.getHp() == max; i++) {
