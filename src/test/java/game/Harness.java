@@ -101,6 +101,17 @@ public final class Harness {
         }
     }
 
+    /** The value of o's private field name, declared in o's own class. */
+    public static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Runs r between two frames (Display.callSerially) and waits until it has run. */
     public static void run(final Runnable r) {
         final boolean[] done = new boolean[1];

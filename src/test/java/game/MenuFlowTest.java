@@ -60,10 +60,8 @@ public class MenuFlowTest {
         }, 10000);
     }
 
-    private static Object subViewPage(MainCanvas c) throws Exception {
-        java.lang.reflect.Field f = OverlayView.class.getDeclaredField("page");
-        f.setAccessible(true);
-        return f.get(c.subView);
+    private static Object subViewPage(MainCanvas c) {
+        return Harness.field(c.subView, "page");
     }
 
     /** The sound prompt (canvas state 32, the start of this edition), answered with key. */
@@ -223,7 +221,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void subViewShowsExitAndMoreGamesPages() throws Exception {
+    public void subViewShowsExitAndMoreGamesPages() {
         MainCanvas c = home(true);
         // never FIRE on the exit page: its left soft key quits the shared MIDlet
         slide(Keys.LEFT);

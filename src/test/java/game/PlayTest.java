@@ -75,16 +75,6 @@ public class PlayTest {
         return seen.contains(new Integer(v));
     }
 
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Player hero() {
         return GameScreen.getInstance().player;
     }
@@ -111,7 +101,7 @@ public class PlayTest {
         Trace t = new Trace() {
             int value() {
                 int s = gs.getState();
-                return s == 1 ? 10 + ((Byte) field(gs, "subState")).intValue() : s * 10;
+                return s == 1 ? 10 + ((Byte) Harness.field(gs, "subState")).intValue() : s * 10;
             }
         }.go();
         final int[] percent = new int[1];
@@ -120,7 +110,7 @@ public class PlayTest {
             if (gs.getState() == 1 && gs.getSubStateTimer() > 0 && gs.getSubStateTimer() < 100) {
                 percent[0] = Math.max(percent[0], gs.getSubStateTimer());
             }
-            Object sub = field(gs, "subState");
+            Object sub = Harness.field(gs, "subState");
             if (gs.getState() == 1 && (((Byte) sub).intValue() == 4 || ((Byte) sub).intValue() == 2)) {
                 Harness.press(Keys.SELECT);
             }
@@ -138,7 +128,7 @@ public class PlayTest {
         assertEquals("passage " + seen, passage.length, at);
         Harness.waitFor(new Harness.Check() {
             public boolean ok() {
-                return ((game.hud.BannerModel) field(gs, "rollerModel")).isVisible();
+                return ((game.hud.BannerModel) Harness.field(gs, "rollerModel")).isVisible();
             }
         }, 3000);
         assertEquals(8, c.getState());
@@ -206,7 +196,7 @@ public class PlayTest {
         int score = p.getScore();
         Trace reel = new Trace() {
             int value() {
-                return ((Byte) field(gs, "selectMode")).intValue();
+                return ((Byte) Harness.field(gs, "selectMode")).intValue();
             }
         }.go();
         int popups = 0;

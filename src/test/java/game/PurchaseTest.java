@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -22,9 +21,9 @@ public class PurchaseTest {
     }
 
     @Test
-    public void storeUnlocksOnlyWhenPaid() throws Exception {
+    public void storeUnlocksOnlyWhenPaid() {
         final MainCanvas canvas = Harness.menu();
-        Hashtable unlocked = (Hashtable) field(SaveData.class, "unlocked").get(SaveData.getInstance());
+        Hashtable unlocked = (Hashtable) Harness.field(SaveData.getInstance(), "unlocked");
         unlocked.clear();
         for (int round = 0; round < 2; round++) {
             Harness.billing(round == 1);
@@ -53,9 +52,8 @@ public class PurchaseTest {
     }
 
     @Test
-    public void savePointContractOnlyWhenPaid() throws Exception {
+    public void savePointContractOnlyWhenPaid() {
         final GameScreen gs = Harness.play(1, 2);
-        Field pendingKind = field(GameScreen.class, "pendingKind");
         // unpaid: touching the save point (kind 16, id 1) asks; FIRE signs, the answer is "not paid"
         final Entity point = gs.findEntity((byte) 16, (short) 1);
         Harness.run(new Runnable() {
@@ -67,7 +65,7 @@ public class PurchaseTest {
         Harness.waitGame(6, 5000);
         Harness.press(Keys.FIRE);
         Harness.sleep(300);
-        assertEquals(2, ((Byte) pendingKind.get(gs)).intValue());
+        assertEquals(2, ((Byte) Harness.field(gs, "pendingKind")).intValue());
         assertEquals(0, gs.getMenuIndex());
         Harness.press(Keys.FIRE);
         Harness.waitGame(2, 5000);
@@ -81,14 +79,8 @@ public class PurchaseTest {
         });
         Harness.press(Keys.FIRE);
         Harness.sleep(300);
-        assertEquals(3, ((Byte) pendingKind.get(gs)).intValue());
+        assertEquals(3, ((Byte) Harness.field(gs, "pendingKind")).intValue());
         assertEquals(1, gs.getMenuIndex());
         Harness.waitGame(2, 5000);
-    }
-
-    private static Field field(Class owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
