@@ -650,8 +650,8 @@ public class GameScreen {
    }
 
    /**
-    * Runs once loading or a restart has finished. initReels needs scoreFont from loadPanels, and
-    * restoreRecord needs pendingStage.
+    * Runs once loading or a restart has finished. initReels needs scoreFont from loadPanels,
+    * restoreRecord needs pendingStage, and countTotals needs the bossSprite chosen below.
     */
    public void startStage() {
       this.savedStage = this.stage;
