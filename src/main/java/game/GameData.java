@@ -19,9 +19,9 @@ public class GameData {
     public static boolean debugMode = false;
     public static boolean soundEnabled = true;
     /**
-     * Music starts off while sound effects start on.
+     * Off: the canvas paints straight to the screen, with no back buffer.
      */
-    public static boolean musicEnabled = false;
+    public static boolean doubleBuffered = false;
 
     // 退出确认提示
     public static final String[] exitPrompts = { "你确定要访问游戏频道", "并退出游戏吗？" };

@@ -149,7 +149,7 @@ public final class MainCanvas extends Screen {
     }
 
     /**
-     * The order is required. GameData.load sets musicEnabled, which decides whether the back
+     * The order is required. GameData.load sets the stage, and doubleBuffered decides whether the back
      * buffer exists. The button strip must be loaded before any state paints soft keys or computes
      * rectangles from its cell height. Stages 1 and 7 start at state 2, stage 2 at state 32, and
      * stages 5 and 6 at state 18. Any other stage stays in state 0, which has no update or paint
@@ -466,7 +466,7 @@ public final class MainCanvas extends Screen {
     }
 
     private void maybeCreateBuffer() {
-        if (GameData.musicEnabled) {
+        if (GameData.doubleBuffered) {
             createBuffer();
         }
     }
@@ -491,7 +491,7 @@ public final class MainCanvas extends Screen {
 
     /**
      * Update runs before paint, so a state change made this frame is painted in the same frame.
-     * The back buffer is used only under the same musicEnabled flag that created it in the
+     * The back buffer is used only under the same doubleBuffered flag that created it in the
      * constructor.
      */
     protected void render(Graphics graphics) {
@@ -506,7 +506,7 @@ public final class MainCanvas extends Screen {
         }
         if (rotateFlag != 0) {
             paintOrientationWarning(graphics);
-        } else if (GameData.musicEnabled) {
+        } else if (GameData.doubleBuffered) {
             paintBuffered(graphics);
         } else {
             paintState(graphics);
