@@ -1914,10 +1914,10 @@ public class GameScreen {
          this.startDialog((byte)1);
          break;
       case 3:
-         MainCanvas.getInstance().openStore(true);
+         MainCanvas.getInstance().showOptions(true);
          break;
       case 4:
-         MainCanvas.getInstance().openBattle(true);
+         MainCanvas.getInstance().showHelp(true);
          break;
       case 5:
          MainCanvas.getInstance().setMessage("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f");

@@ -116,7 +116,7 @@ public final class MainCanvas extends Screen {
     private short scrollY;
     public FrameHook gameSession;
     private Splash loadingScreen;
-    private OverlayView loader;
+    private OverlayView soundOverlay;
     public OverlayView subView;
     public ImageStrip mainMenuSprite;
     private ImageStrip mainMenuSprite2;
@@ -335,13 +335,13 @@ public final class MainCanvas extends Screen {
                 initMenuState();
                 break;
             case 7:
-                showFirstHint();
+                showIntro();
                 break;
             case 9:
-                enterMenu();
+                openOptions();
                 break;
             case 10:
-                openOptions();
+                openHelp();
                 break;
             case 11:
                 openInfo();
@@ -365,7 +365,7 @@ public final class MainCanvas extends Screen {
                 startLoading();
                 break;
             case 20:
-                enterSubState();
+                enterEnding();
                 break;
             case 21:
                 ExtraScreen.getInstance().open();
@@ -374,7 +374,7 @@ public final class MainCanvas extends Screen {
                 setupConfirm();
                 break;
             case 32:
-                createLoader();
+                createSoundOverlay();
                 break;
             case 33:
                 noopHook();
@@ -401,7 +401,7 @@ public final class MainCanvas extends Screen {
         updateLoader();
         switch (state) {
             case 2:
-                handleSplashInput();
+                handleSoundPromptInput();
                 break;
             case 4:
                 updateLoadPhases();
@@ -410,7 +410,7 @@ public final class MainCanvas extends Screen {
                 updateMenuSlide();
                 break;
             case 7:
-                handleHelpKeys();
+                handleIntroKeys();
                 break;
             case 8:
                 GameScreen.getInstance().updateState();
@@ -419,7 +419,7 @@ public final class MainCanvas extends Screen {
                 updateSoundMenu();
                 break;
             case 10:
-                handleItemMenuInput();
+                updateHelp();
                 break;
             case 11:
                 handleInfoInput();
@@ -443,7 +443,7 @@ public final class MainCanvas extends Screen {
                 updateLoading();
                 break;
             case 20:
-                updateSubState();
+                updateEnding();
                 break;
             case 21:
                 ExtraScreen.getInstance().update();
@@ -455,10 +455,10 @@ public final class MainCanvas extends Screen {
                 handleBack();
                 break;
             case 32:
-                updateSubView();
+                updateSoundOverlay();
                 break;
             case 33:
-                updateShopView();
+                updateSubView();
                 break;
             default:
                 break;
@@ -541,7 +541,7 @@ public final class MainCanvas extends Screen {
         }
         switch (state) {
             case 2:
-                paintMainMenu(graphics);
+                paintSoundPrompt(graphics);
                 break;
             case 4:
                 paintProgress(graphics);
@@ -550,19 +550,19 @@ public final class MainCanvas extends Screen {
                 paintBackground(graphics, 0, 0);
                 break;
             case 7:
-                paintHelp(graphics);
+                paintIntro(graphics);
                 break;
             case 8:
                 GameScreen.getInstance().paintCurrent(graphics);
                 break;
             case 9:
-                paintSaveSlots(graphics);
+                paintOptions(graphics);
                 break;
             case 10:
-                paintItemList(graphics);
+                paintHelp(graphics);
                 break;
             case 11:
-                paintMenu(graphics);
+                paintInfo(graphics);
                 break;
             case 12:
                 StoreScreen.getInstance().paint(graphics);
@@ -583,7 +583,7 @@ public final class MainCanvas extends Screen {
                 paintLoadingScreen(graphics);
                 break;
             case 20:
-                paintTitleHintSub(graphics);
+                paintEnding(graphics);
                 break;
             case 21:
                 ExtraScreen.getInstance().paint(graphics);
@@ -595,7 +595,7 @@ public final class MainCanvas extends Screen {
                 paintTrialWarning(graphics);
                 break;
             case 32:
-                paintLoader(graphics);
+                paintSoundOverlay(graphics);
                 break;
             case 33:
                 paintSubView(graphics);
@@ -842,19 +842,19 @@ public final class MainCanvas extends Screen {
      * The left soft key turns sound on and restores a volume of 60 only if it was 0, so an earlier
      * nonzero level is kept. The right soft key stores 0.
      */
-    private void handleSplashInput() {
+    private void handleSoundPromptInput() {
         if (keys.isPressed(Keys.FIRE) || isLongPress(Keys.FIRE)) {
             if (SaveData.volume == 0) {
                 SaveData.volume = 60;
             }
-            finishSplash();
+            finishSoundPrompt();
         } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             SaveData.volume = 0;
-            finishSplash();
+            finishSoundPrompt();
         }
     }
 
-    private void finishSplash() {
+    private void finishSoundPrompt() {
         openSoundImage = null;
         openSoundGoodImage = null;
         setState((byte) 4);
@@ -863,7 +863,7 @@ public final class MainCanvas extends Screen {
     /**
      * Screens 240 px tall or less move the prompt up by 50 px.
      */
-    private void paintMainMenu(Graphics graphics) {
+    private void paintSoundPrompt(Graphics graphics) {
         Draw.clear(graphics);
         int y = 140;
         int imgY1 = 174;
@@ -891,7 +891,7 @@ public final class MainCanvas extends Screen {
         SaveData.getInstance().save();
     }
 
-    private void enterMenu() {
+    private void openOptions() {
         syncVolume();
         flushSession();
         PopupFrame.getInstance().open();
@@ -1065,15 +1065,15 @@ public final class MainCanvas extends Screen {
         return idx * 100 / 5;
     }
 
-    private void paintSaveSlots(Graphics graphics) {
+    private void paintOptions(Graphics graphics) {
         if (!GameData.soundEnabled) {
-            paintSaveSlot(graphics);
+            paintVolumeOption(graphics);
         } else {
-            paintSaveSlotSelect(graphics);
+            paintSoundAndVolume(graphics);
         }
     }
 
-    private void paintSaveSlotSelect(Graphics graphics) {
+    private void paintSoundAndVolume(Graphics graphics) {
         PopupFrame menu = PopupFrame.getInstance();
         menu.setArea(getCurrentClip());
         int x = menu.centerX();
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void paintSaveSlot(Graphics graphics) {
+    private void paintVolumeOption(Graphics graphics) {
         PopupFrame menu = PopupFrame.getInstance();
         menu.setArea(getCurrentClip());
         int x = menu.centerX();
@@ -1177,7 +1177,7 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void openOptions() {
+    private void openHelp() {
         flushSession();
         PopupFrame.getInstance().open();
         selectedIndex = 0;
@@ -1218,11 +1218,11 @@ public final class MainCanvas extends Screen {
      * After the frame finishes opening, the text is laid out again against the final content
      * rectangle.
      */
-    private void handleItemMenuInput() {
+    private void updateHelp() {
         PopupFrame menu = PopupFrame.getInstance();
         switch (menu.getPhase()) {
             case 1:
-                handleItemInput();
+                handleHelpInput();
                 break;
             case 2:
                 menu.animateOpen(false);
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends Screen {
      * by -2, down by -4 and up by +2. The page index is clamped to 0..count-1, and each page
      * change lays the text out again from the top.
      */
-    private void handleItemInput() {
+    private void handleHelpInput() {
         int delta = -2;
         if (keys.isPressed(Keys.LEFT)) {
             if (selectedIndex > 0) {
@@ -1256,8 +1256,8 @@ public final class MainCanvas extends Screen {
                 refreshText();
             }
         } else if (keys.isPressed(Keys.RIGHT | Keys.FIRE) || isLongPress(Keys.FIRE)) {
-            int itemCount = getItemCount();
-            if (selectedIndex < itemCount - 1) {
+            int pageCount = getHelpPageCount();
+            if (selectedIndex < pageCount - 1) {
                 selectedIndex++;
                 refreshText();
             }
@@ -1272,28 +1272,28 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void paintItemList(Graphics graphics) {
+    private void paintHelp(Graphics graphics) {
         paintOptionalBackground(graphics);
         PopupFrame menu = PopupFrame.getInstance();
         View clip = getCurrentClip();
         menu.setArea(clip);
         menu.paintFrame(graphics);
         menu.paintTitle(graphics, helpImage);
-        drawItemInfo(graphics, clip);
-        int itemCount = getItemCount();
+        drawHelpText(graphics, clip);
+        int pageCount = getHelpPageCount();
         // Arrows appear only where another page exists. The next-page soft key is hidden on the
         // last page.
-        menu.paintArrows(graphics, selectedIndex != 0, selectedIndex != itemCount - 1);
+        menu.paintArrows(graphics, selectedIndex != 0, selectedIndex != pageCount - 1);
         if (menu.getPhase() == 1) {
-            drawPageNumber(graphics, selectedIndex + 1, itemCount);
-            if (selectedIndex + 1 != itemCount) {
+            drawPageNumber(graphics, selectedIndex + 1, pageCount);
+            if (selectedIndex + 1 != pageCount) {
                 drawSoftKey(graphics, (byte) 1, (byte) 3);
             }
             drawSoftKey(graphics, (byte) 2, (byte) 4);
         }
     }
 
-    private int getItemCount() {
+    private int getHelpPageCount() {
         return GameData.helpSections.length;
     }
 
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends Screen {
         bigArrowFlip.update();
     }
 
-    private void drawItemInfo(Graphics graphics, View clip) {
+    private void drawHelpText(Graphics graphics, View clip) {
         drawInfoBox(graphics, PopupFrame.getInstance().contentRect(getCurrentClip()));
     }
 
@@ -1413,7 +1413,7 @@ public final class MainCanvas extends Screen {
         moveCursor(delta);
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintInfo(Graphics graphics) {
         paintOptionalBackground(graphics);
         PopupFrame menu = PopupFrame.getInstance();
         menu.setArea(defaultClip);
@@ -1779,15 +1779,15 @@ public final class MainCanvas extends Screen {
                 break;
 
             case 2:
-                openStore(false);
+                showOptions(false);
                 break;
 
             case 3:
-                openBattle(false);
+                showHelp(false);
                 break;
 
             case 4:
-                openItemMenu(false);
+                showInfo(false);
                 break;
 
             case 5:
@@ -1913,17 +1913,17 @@ public final class MainCanvas extends Screen {
      * getCurrentClip, paintOptionalBackground) read it. State 9 is the sound/volume popup, 10 the
      * paged help text and 11 the information text.
      */
-    public void openStore(boolean fromGame) {
+    public void showOptions(boolean fromGame) {
         this.fromGame = fromGame;
         setState((byte) 9);
     }
 
-    public void openBattle(boolean fromGame) {
+    public void showHelp(boolean fromGame) {
         this.fromGame = fromGame;
         setState((byte) 10);
     }
 
-    public void openItemMenu(boolean fromGame) {
+    public void showInfo(boolean fromGame) {
         this.fromGame = fromGame;
         setState((byte) 11);
     }
@@ -1994,11 +1994,11 @@ public final class MainCanvas extends Screen {
         setInfoBox(skillMenuBox, rect);
     }
 
-    private void showFirstHint() {
+    private void showIntro() {
         showMessage(GameData.introText[0]);
     }
 
-    private void handleHelpKeys() {
+    private void handleIntroKeys() {
         int delta = -2;
         if (keys.isHeld(Keys.DOWN)) {
             delta -= 2;
@@ -2012,7 +2012,7 @@ public final class MainCanvas extends Screen {
         moveCursor(delta);
     }
 
-    private void paintHelp(Graphics graphics) {
+    private void paintIntro(Graphics graphics) {
         Draw.clear(graphics);
         drawLogo(graphics, 16);
         drawInfoBox(graphics, getTextRect());
@@ -2051,7 +2051,7 @@ public final class MainCanvas extends Screen {
      * Only stages other than 1 need the splash, for its ending picture. Stage 1 goes straight to
      * the scrolling text.
      */
-    private void enterSubState() {
+    private void enterEnding() {
         if (GameData.stage != 1) {
             loadingScreen = new Splash();
         }
@@ -2062,10 +2062,10 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void updateSubState() {
+    private void updateEnding() {
         switch (subState) {
             case 1:
-                updateSubStateOne();
+                updateEndingText();
                 break;
             case 2:
                 updateScroll();
@@ -2075,7 +2075,7 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void updateSubStateOne() {
+    private void updateEndingText() {
         int delta = -2;
         if (keys.isHeld(Keys.DOWN)) {
             delta -= 2;
@@ -2114,7 +2114,7 @@ public final class MainCanvas extends Screen {
     /**
      * The centred closing text uses the HCENTER|TOP anchor at the current scroll position.
      */
-    private void paintTitleHintSub(Graphics graphics) {
+    private void paintEnding(Graphics graphics) {
         switch (subState) {
             case 1:
                 Draw.fill(graphics, 0);
@@ -2463,14 +2463,14 @@ public final class MainCanvas extends Screen {
     private void resetVolumeZero() {
         SaveData.volume = 0;
         GameScreen.setVolume((int) SaveData.volume);
-        finishSplash();
+        finishSoundPrompt();
     }
 
     private void setVolumeDefault() {
         if (SaveData.volume == 0) {
             SaveData.volume = 60;
         }
-        finishSplash();
+        finishSoundPrompt();
     }
 
     /**
@@ -2484,28 +2484,28 @@ public final class MainCanvas extends Screen {
         startBattle(4, 1);
     }
 
-    private void createLoader() {
-        loader = new OverlayView(true);
+    private void createSoundOverlay() {
+        soundOverlay = new OverlayView(true);
     }
 
-    private void updateSubView() {
-        loader.update();
+    private void updateSoundOverlay() {
+        soundOverlay.update();
     }
 
     /**
      * The overlay decides between sound on and off once it reports done. It is then dropped, so
      * this branch runs once.
      */
-    private void paintLoader(Graphics graphics) {
-        loader.paint(graphics);
-        if (loader.isDone()) {
-            if (loader.accepted) {
+    private void paintSoundOverlay(Graphics graphics) {
+        soundOverlay.paint(graphics);
+        if (soundOverlay.isDone()) {
+            if (soundOverlay.accepted) {
                 setVolumeDefault();
             } else {
                 resetVolumeZero();
             }
-            loader = null;
-            finishSplash();
+            soundOverlay = null;
+            finishSoundPrompt();
         }
     }
 
@@ -2524,7 +2524,7 @@ public final class MainCanvas extends Screen {
     private void noopHook() {
     }
 
-    private void updateShopView() {
+    private void updateSubView() {
         subView.update();
     }
 
