@@ -887,7 +887,7 @@ public class GameScreen {
          this.setSubState((byte)1);
       }
 
-      MainCanvas.getInstance().moveCursor(step);
+      MainCanvas.getInstance().scrollText(step);
    }
 
    // Loading is spread over several frames; the timer advances by 5 each frame until 100.
@@ -1090,7 +1090,7 @@ public class GameScreen {
       this.player.animation.paint(g);
       if(this.subState == 2) {
          MainCanvas canvas = MainCanvas.getInstance();
-         canvas.drawLabel2(g, Screen.halfWidth, 30);
+         canvas.drawLabelText(g, Screen.halfWidth, 30);
          canvas.advanceBlink();
          if(canvas.isBlinking()) {
             int x = Screen.halfWidth;
@@ -1859,7 +1859,7 @@ public class GameScreen {
          this.setState((byte)1);
       }
 
-      MainCanvas.getInstance().moveCursor(step);
+      MainCanvas.getInstance().scrollText(step);
    }
 
    private void paintSettingsMenu(Graphics g) {
@@ -1882,11 +1882,11 @@ public class GameScreen {
    public void handleKeys() {
       if(Screen.keys.isPressed(Keys.LEFT)) {
          if(!this.pauseRequested) {
-            MainCanvas.getInstance().shopSelector.moveUp(1);
+            MainCanvas.getInstance().gameMenuCursor.moveUp(1);
          }
       } else if(Screen.keys.isPressed(Keys.RIGHT)) {
          if(!this.pauseRequested) {
-            MainCanvas.getInstance().shopSelector.moveDown(1);
+            MainCanvas.getInstance().gameMenuCursor.moveDown(1);
          }
       } else if(Screen.keys.isPressed(Keys.FIRE) || MainCanvas.getInstance().isLongPress(Keys.FIRE)) {
          if(!this.pauseRequested) {
@@ -1903,7 +1903,7 @@ public class GameScreen {
    }
 
    private void runMenuAction() {
-      switch(MainCanvas.getInstance().shopSelector.selected()) {
+      switch(MainCanvas.getInstance().gameMenuCursor.selected()) {
       case 0:
          this.goToState2();
          break;
@@ -2017,7 +2017,7 @@ public class GameScreen {
       this.updateCameraBox();
       this.paintGame(g);
       Draw.resetClip(g);
-      MainCanvas.getInstance().drawMenuRow(g, MainCanvas.getInstance().shopModel, keyIds, false);
+      MainCanvas.getInstance().drawMenuRow(g, MainCanvas.getInstance().gameMenuList, keyIds, false);
    }
 
    private void updateFrame() {
@@ -2144,7 +2144,7 @@ public class GameScreen {
             }
          } else {
             this.setState((byte)4);
-            MainCanvas.getInstance().shopSelector.reset();
+            MainCanvas.getInstance().gameMenuCursor.reset();
          }
       }
 

@@ -74,7 +74,7 @@ public final class MainCanvas extends Screen {
     private byte volumeIndex;
     private byte selectedIndex;
     private View defaultClip = new View(0, 0, screenWidth, screenHeight);
-    private Shake tmpRegion = new Shake();
+    private Shake popupShake = new Shake();
     private byte blinkCounter;
     private ImageStrip buttonSprite;
     private Image openSoundImage;
@@ -96,16 +96,16 @@ public final class MainCanvas extends Screen {
     public Image shopBorderImage;
     public Sprite slateSprite;
     public Image[] hpImages;
-    public Image mImage;
-    public ImageStrip pNumSprite;
+    public Image coinSignImage;
+    public ImageStrip coinDigits;
     private byte phase;
     private static byte[] menuOrder;
     private Image logoImage;
     private Image bgImage;
     private MenuCursor menuSelector;
     private MenuList menuModel;
-    public MenuCursor shopSelector;
-    public MenuList shopModel;
+    public MenuCursor gameMenuCursor;
+    public MenuList gameMenuList;
     private boolean fromGame;
     private byte pendingAction;
     private boolean confirmPending;
@@ -119,7 +119,7 @@ public final class MainCanvas extends Screen {
     private OverlayView soundOverlay;
     public OverlayView subView;
     public ImageStrip mainMenuSprite;
-    private ImageStrip mainMenuSprite2;
+    private ImageStrip mainMenuReflection;
     private Image arrowImage;
     private Image arrowShadowImage;
     private Rect menuRect;
@@ -199,12 +199,12 @@ public final class MainCanvas extends Screen {
 
     private void initStage() {
         if (!initDone) {
-            createMenuModels();
+            createTextLayouts();
             initGrids();
             GameScreen.getInstance();
             loadConfig();
             Tables.init();
-            initAudio();
+            loadSaveData();
             resetDefaults();
             initDone = true;
         }
@@ -626,7 +626,7 @@ public final class MainCanvas extends Screen {
      * Loads all saved records first. Stage 5 unlocks extra entries, while other stages set only
      * the first. loadShop and apply run after that, so they see the unlocks.
      */
-    public void initAudio() {
+    public void loadSaveData() {
         SaveData.getInstance().load();
         SaveData.getInstance().loadItems();
         SaveData.getInstance().loadProgress();
@@ -640,7 +640,7 @@ public final class MainCanvas extends Screen {
         SaveData.getInstance().apply();
     }
 
-    public void resetAudio() {
+    public void closeSaveData() {
         SaveData.close();
     }
 
@@ -649,7 +649,7 @@ public final class MainCanvas extends Screen {
      * null. Item images and sprites must have at least four entries. Each colour list must be at
      * least as long as its text list, because createTextItems indexes both by text position.
      */
-    private void createMenuModels() {
+    private void createTextLayouts() {
         GameScreen.getInstance();
         Image[] images = GameScreen.propImages;
         GameScreen.getInstance();
@@ -730,11 +730,11 @@ public final class MainCanvas extends Screen {
      * colors is indexed with the same i as texts, so a shorter colors array throws
      * ArrayIndexOutOfBoundsException. An empty texts array gives an empty result.
      */
-    public static Style[] createTextItems(String texts[], int colors[], byte anchor) {
+    public static Style[] createTextItems(String texts[], int colors[], byte effect) {
         int count = texts.length;
         Style items[] = new Style[count];
         for (int i = 0; i < count; i++) {
-            items[i] = Markup.style(texts[i], colors[i], anchor);
+            items[i] = Markup.style(texts[i], colors[i], effect);
         }
 
         return items;
@@ -795,9 +795,9 @@ public final class MainCanvas extends Screen {
         }
         menuModel = new MenuList(menuBounds, menuOrder.length, menuSprite.cellHeight(), 24);
         menuSelector = menuModel.getCursor();
-        Rect shopBounds = makeRect(0, 16, 0);
-        shopModel = new MenuList(shopBounds, GameScreen.keyIds.length, menuSprite.cellHeight(), 24);
-        shopSelector = shopModel.getCursor();
+        Rect gameMenuBounds = makeRect(0, 16, 0);
+        gameMenuList = new MenuList(gameMenuBounds, GameScreen.keyIds.length, menuSprite.cellHeight(), 24);
+        gameMenuCursor = gameMenuList.getCursor();
         StoreScreen.getInstance().createLists();
         StoreScreen.getInstance().reset();
     }
@@ -807,12 +807,12 @@ public final class MainCanvas extends Screen {
      * offset. The menu bar is subtracted from the height. For example, makeRect(0, 16, 0) on
      * 240x320 gives x 0, y 16, width 240 and height 320-0-32-16 = 272.
      */
-    public static Rect makeRect(int width, int padding, int height) {
+    public static Rect makeRect(int inset, int padding, int top) {
         Rect rect = new Rect();
-        rect.x = width;
+        rect.x = inset;
         rect.width = screenWidth - rect.x * 2;
-        rect.y = padding + height;
-        rect.height = screenHeight - height - menuBarHeight() - padding;
+        rect.y = padding + top;
+        rect.height = screenHeight - top - menuBarHeight() - padding;
         return rect;
     }
 
@@ -882,7 +882,7 @@ public final class MainCanvas extends Screen {
 
     private void syncVolume() {
         setSound(SaveData.sound);
-        setVolume(percentFromIndex(SaveData.volume));
+        setVolume(percentToIndex(SaveData.volume));
     }
 
     private void saveVolumeSetting() {
@@ -911,14 +911,14 @@ public final class MainCanvas extends Screen {
             case 2:
                 menu.animateOpen(false);
                 if (menu.getPhase() == 1) {
-                    playSelectSound();
+                    shakePopup();
                 }
                 break;
             case 3:
                 menu.animateClose(false);
                 if (menu.getPhase() == 0) {
                     finishSession();
-                    backOrExit();
+                    returnFromPopup();
                 }
                 break;
             default:
@@ -1051,10 +1051,10 @@ public final class MainCanvas extends Screen {
 
     /**
      * Converts a stored percentage back to a 0–5 step. For example, 60 gives 5*60/100 = 3, and 50
-     * truncates to 2. The name reads the other way round from what it computes.
+     * truncates to 2.
      */
-    private int percentFromIndex(int idx) {
-        return 5 * idx / 100;
+    private int percentToIndex(int percent) {
+        return 5 * percent / 100;
     }
 
     /**
@@ -1228,14 +1228,14 @@ public final class MainCanvas extends Screen {
                 menu.animateOpen(false);
                 if (menu.getPhase() == 1) {
                     refreshText();
-                    playSelectSound();
+                    shakePopup();
                 }
                 break;
             case 3:
                 menu.animateClose(false);
                 if (menu.getPhase() == 0) {
                     finishSession();
-                    backOrExit();
+                    returnFromPopup();
                 }
                 break;
             default:
@@ -1266,7 +1266,7 @@ public final class MainCanvas extends Screen {
         } else if (keys.isHeld(Keys.UP)) {
             delta += 4;
         }
-        moveCursor(delta);
+        scrollText(delta);
         if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             PopupFrame.getInstance().close();
         }
@@ -1332,7 +1332,7 @@ public final class MainCanvas extends Screen {
         bigArrow.update();
     }
 
-    public void drawArrow(Graphics graphics, int x, int y) {
+    public void drawBigArrowRight(Graphics graphics, int x, int y) {
         bigArrowFlip.paint(graphics, x, y);
         bigArrowFlip.update();
     }
@@ -1349,14 +1349,14 @@ public final class MainCanvas extends Screen {
     }
 
     /**
-     * Starts a GameScreen transition over the game's view region, or over the full screen when
-     * opened from the menu.
+     * Shakes the game's view region, or the full screen when opened from the menu, once the popup
+     * has opened.
      */
-    public void playSelectSound() {
+    public void shakePopup() {
         if (fromGame) {
             GameScreen.applyCameraView(GameScreen.getInstance().camera, GameScreen.getInstance().viewport, 1, false);
         } else {
-            GameScreen.applyCameraView(tmpRegion, defaultClip, 1, false);
+            GameScreen.applyCameraView(popupShake, defaultClip, 1, false);
         }
     }
 
@@ -1384,14 +1384,14 @@ public final class MainCanvas extends Screen {
                 menu.animateOpen(false);
                 setInfoBox(itemMenuBox, menu.contentRect(defaultClip));
                 if (menu.getPhase() == 1) {
-                    playSelectSound();
+                    shakePopup();
                 }
                 break;
             case 3:
                 menu.animateClose(false);
                 setInfoBox(itemMenuBox, menu.contentRect(defaultClip));
                 if (menu.getPhase() == 0) {
-                    backOrExit();
+                    returnFromPopup();
                 }
                 break;
             default:
@@ -1410,7 +1410,7 @@ public final class MainCanvas extends Screen {
         } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             PopupFrame.getInstance().close();
         }
-        moveCursor(delta);
+        scrollText(delta);
     }
 
     private void paintInfo(Graphics graphics) {
@@ -1571,8 +1571,8 @@ public final class MainCanvas extends Screen {
         hpImages[0] = shopFiles[2].toImage();
         hpImages[1] = shopFiles[3].toImage();
         hpImages[2] = shopFiles[4].toImage();
-        mImage = shopFiles[5].toImage();
-        pNumSprite = ImageStrip.split(shopFiles[6].toImage(), 1, 10);
+        coinSignImage = shopFiles[5].toImage();
+        coinDigits = ImageStrip.split(shopFiles[6].toImage(), 1, 10);
     }
 
     /**
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends Screen {
                     setPendingAction((byte) 1);
                     break;
                 }
-                handleExitEntry();
+                startNewGame();
                 break;
 
             case 1:
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends Screen {
             if (confirmPending) {
                 switch (pendingAction) {
                     case 0:
-                        returnToMenu();
+                        exitApp();
                         break;
 
                     case 1:
@@ -1896,7 +1896,7 @@ public final class MainCanvas extends Screen {
         }
     }
 
-    private void handleExitEntry() {
+    private void startNewGame() {
         if (SaveData.getInstance().hasSave()) {
             setPendingAction((byte) 1);
         } else {
@@ -1931,8 +1931,8 @@ public final class MainCanvas extends Screen {
     /**
      * The save data is closed and music stopped before the application exits.
      */
-    public void returnToMenu() {
-        resetAudio();
+    public void exitApp() {
+        closeSaveData();
         GameScreen.stopAll();
         App.getInstance().exit();
     }
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends Screen {
      * From the game this goes back to state 8 and resumes it; from the menu it goes back to state
      * 5.
      */
-    public void backOrExit() {
+    public void returnFromPopup() {
         if (fromGame) {
             setState((byte) 8);
             GameScreen.getInstance().goToState4();
@@ -2009,7 +2009,7 @@ public final class MainCanvas extends Screen {
         } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             enterMainMenu();
         }
-        moveCursor(delta);
+        scrollText(delta);
     }
 
     private void paintIntro(Graphics graphics) {
@@ -2035,7 +2035,7 @@ public final class MainCanvas extends Screen {
                 Rect rect = new Rect(0, 0, screenWidth, screenHeight);
                 infoPanel.setViewport(rect);
                 infoPanel.setContent(skillMenuBox);
-                infoPanel.settle();
+                infoPanel.rollIn();
                 break;
             }
             case 2:
@@ -2334,7 +2334,7 @@ public final class MainCanvas extends Screen {
         skillMenuBox = skillMenu.layout(text, width);
     }
 
-    public void drawLabel2(Graphics graphics, int x, int y) {
+    public void drawLabelText(Graphics graphics, int x, int y) {
         if (labelPainter.getText() != skillMenuBox) {
             labelPainter.setText(skillMenuBox);
             labelPainter.relayout();
@@ -2354,19 +2354,19 @@ public final class MainCanvas extends Screen {
 
     /**
      * Callers pass -2 when idle, so the text drifts upward by itself. Down makes it -4 and up
-     * makes it +2 a frame. Once the panel reports its end it is settled there.
+     * makes it +2 a frame. Once the panel reports its end the text rolls in again from below.
      */
-    public void moveCursor(int delta) {
+    public void scrollText(int delta) {
         infoPanel.scroll(delta);
         if (infoPanel.atEnd()) {
-            infoPanel.settle();
+            infoPanel.rollIn();
         }
     }
 
-    public void setLabelStyle(int text, int textShadow, byte anchor) {
+    public void setLabelStyle(int text, int textShadow, byte effect) {
         labelPainter.setColor(text);
         labelPainter.setOutlineColor(textShadow);
-        labelPainter.setStyle(anchor);
+        labelPainter.setStyle(effect);
     }
 
     /**
@@ -2571,14 +2571,14 @@ public final class MainCanvas extends Screen {
             "mainMenu.png", "mainMenuDaoYing.png", "jianTou.png", "jianTouDaoYing.png"
         });
         mainMenuSprite = ImageStrip.split(files[0].toImage(), 7, 1);
-        mainMenuSprite2 = ImageStrip.split(files[1].toImage(), 7, 1);
+        mainMenuReflection = ImageStrip.split(files[1].toImage(), 7, 1);
         arrowImage = files[2].toImage();
         arrowShadowImage = files[3].toImage();
     }
 
     private void clearMainMenuImages() {
         mainMenuSprite = null;
-        mainMenuSprite2 = null;
+        mainMenuReflection = null;
         arrowImage = null;
         arrowShadowImage = null;
     }
@@ -2686,13 +2686,13 @@ public final class MainCanvas extends Screen {
 
         int anchor = 20;
         mainMenuSprite.drawCell(graphics, centerItem, 0, centerX + slideOffset + offsetX, menuTop + offsetY - mainMenuSprite.cellHeight(), anchor);
-        drawMenuArrow(graphics, centerX + slideOffset + offsetX, menuTop + offsetY, centerItem);
+        drawMenuReflection(graphics, centerX + slideOffset + offsetX, menuTop + offsetY, centerItem);
 
         mainMenuSprite.drawCell(graphics, rightItem, 0, rightLimit + slideOffset + offsetX, menuTop + offsetY - mainMenuSprite.cellHeight(), anchor);
-        drawMenuArrow(graphics, rightLimit + slideOffset + offsetX, menuTop + offsetY, rightItem);
+        drawMenuReflection(graphics, rightLimit + slideOffset + offsetX, menuTop + offsetY, rightItem);
 
         mainMenuSprite.drawCell(graphics, leftItem, 0, leftLimit + slideOffset + offsetX, menuTop + offsetY - mainMenuSprite.cellHeight(), anchor);
-        drawMenuArrow(graphics, leftLimit + slideOffset + offsetX, menuTop + offsetY, leftItem);
+        drawMenuReflection(graphics, leftLimit + slideOffset + offsetX, menuTop + offsetY, leftItem);
 
         Draw.popClip(graphics);
 
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends Screen {
     /**
      * The matching cell of the second strip is drawn 2 px below the item's bottom edge.
      */
-    private void drawMenuArrow(Graphics graphics, int itemX, int itemY, int itemIndex) {
-        mainMenuSprite2.drawCell(graphics, itemIndex, 0, itemX, itemY + 2, 20);
+    private void drawMenuReflection(Graphics graphics, int itemX, int itemY, int itemIndex) {
+        mainMenuReflection.drawCell(graphics, itemIndex, 0, itemX, itemY + 2, 20);
     }
 }

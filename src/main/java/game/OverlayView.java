@@ -83,7 +83,7 @@ public class OverlayView {
         } else if (no) {
             MainCanvas.getInstance().enterMainMenu();
         } else if (yes && page == PAGE_EXIT) {
-            MainCanvas.getInstance().returnToMenu();
+            MainCanvas.getInstance().exitApp();
         }
     }
 

@@ -136,7 +136,7 @@ public final class PopupFrame {
             MainCanvas.getInstance().drawBigArrowLeft(g, centerX() - WIDTH / 2 + 8, y);
         }
         if (right) {
-            MainCanvas.getInstance().drawArrow(g, centerX() + WIDTH / 2 - 8, y);
+            MainCanvas.getInstance().drawBigArrowRight(g, centerX() + WIDTH / 2 - 8, y);
         }
     }
 

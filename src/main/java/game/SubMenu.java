@@ -78,20 +78,20 @@ public class SubMenu {
         g.drawImage(canvas.shopTextImage, cx, 8, Graphics.TOP | Graphics.HCENTER);
         // Coins at the top right: the money sign, then the digits.
         int coinY = 8 + canvas.shopTextImage.getHeight() + 4;
-        canvas.pNumSprite.drawDigits(g, Util.toDigits(player.getCoins()), Screen.screenWidth - 8, coinY, 1, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(canvas.mImage, Screen.screenWidth - 10 - digitsWidth(player.getCoins()), coinY, Graphics.TOP | Graphics.RIGHT);
+        canvas.coinDigits.drawDigits(g, Util.toDigits(player.getCoins()), Screen.screenWidth - 8, coinY, 1, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(canvas.coinSignImage, Screen.screenWidth - 10 - digitsWidth(player.getCoins()), coinY, Graphics.TOP | Graphics.RIGHT);
         Font font = Screen.getUiFont();
         g.setFont(font);
-        int y = coinY + canvas.pNumSprite.cellHeight() + 6;
+        int y = coinY + canvas.coinDigits.cellHeight() + 6;
         for (int i = 0; i < GameData.itemPrices.length; i++) {
             int value = mode == 2 ? GameData.itemPrices[i] : player.getItemCount(i);
             boolean usable = mode == 2 ? player.getCoins() >= value : value > 0;
             g.drawImage(canvas.shopBorderImage, cx, y, Graphics.TOP | Graphics.HCENTER);
             Draw.outlinedText(g, GameData.itemDescriptions[i], cx, y + 4, usable ? 0xFFD456 : 0x9A9A9A, 0x5A3C23, Graphics.TOP | Graphics.HCENTER);
             int numY = y + 6 + font.getHeight();
-            canvas.pNumSprite.drawDigits(g, Util.toDigits(value), cx + 4, numY, 1, Graphics.TOP | Graphics.LEFT);
+            canvas.coinDigits.drawDigits(g, Util.toDigits(value), cx + 4, numY, 1, Graphics.TOP | Graphics.LEFT);
             if (mode == 2) {
-                g.drawImage(canvas.mImage, cx, numY, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(canvas.coinSignImage, cx, numY, Graphics.TOP | Graphics.RIGHT);
             }
             if (i == cursor) {
                 canvas.drawRightArrow(g, cx - 110, y + ROW_HEIGHT / 2);
@@ -104,7 +104,7 @@ public class SubMenu {
     }
 
     private static int digitsWidth(int value) {
-        return Util.toDigits(value).length * (MainCanvas.getInstance().pNumSprite.cellWidth() + 1);
+        return Util.toDigits(value).length * (MainCanvas.getInstance().coinDigits.cellWidth() + 1);
     }
 
     /**

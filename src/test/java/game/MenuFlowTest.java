@@ -175,7 +175,7 @@ public class MenuFlowTest {
                 SaveData.volume = 40;
                 SaveData.sound = sound;
                 SaveData.init();
-                c.initAudio();
+                c.loadSaveData();
                 SaveData.getInstance().readRecords();
                 SaveData.getInstance().readScores();
             }

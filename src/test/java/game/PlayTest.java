@@ -356,7 +356,7 @@ public class PlayTest {
         for (int i = 0; i < row; i++) {
             Harness.press(Keys.RIGHT);
         }
-        assertEquals(row, MainCanvas.getInstance().shopSelector.selected());
+        assertEquals(row, MainCanvas.getInstance().gameMenuCursor.selected());
         Harness.press(Keys.SELECT);
     }
 

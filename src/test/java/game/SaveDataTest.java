@@ -30,9 +30,9 @@ public class SaveDataTest {
                 SaveData.close();
                 gs.savedStage = 0;
                 gs.savedLevel = 0;
-                // the MIDlet's start-up: constructor, loading steps 40 (initAudio), 60 and 70
+                // the MIDlet's start-up: constructor, loading steps 40 (loadSaveData), 60 and 70
                 SaveData.init();
-                c.initAudio();
+                c.loadSaveData();
                 SaveData.getInstance().readRecords();
                 SaveData.getInstance().readScores();
                 saved[0] = SaveData.getInstance().hasSave();

@@ -13,8 +13,8 @@ public class Markup {
     private final Hashtable tags = new Hashtable();
     private int longest;
 
-    public static Style style(String tag, int color, byte anchor) {
-        return new Style(tag, color, anchor);
+    public static Style style(String tag, int color, byte effect) {
+        return new Style(tag, color, effect);
     }
 
     public void addStyles(Style[] styles) {

@@ -4,7 +4,7 @@ import engine.core.Rect;
 
 /**
  * A TextBlock moving vertically in a viewport. After reset() the content stands at the
- * viewport top and moves only if it is taller than the viewport; after settle() it enters from
+ * viewport top and moves only if it is taller than the viewport; after rollIn() it enters from
  * below the viewport and always moves, until it has passed the top (atEnd).
  */
 public class ScrollPanel {
@@ -32,7 +32,7 @@ public class ScrollPanel {
     }
 
     /** Places the content just below the viewport, to scroll in from there. */
-    public void settle() {
+    public void rollIn() {
         pos = viewport.height;
         rolling = true;
     }
