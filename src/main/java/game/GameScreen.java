@@ -140,7 +140,7 @@ public class GameScreen {
    private byte state;
    public byte stage;
    public byte level;
-   private WalkPath stageSelect = new WalkPath();
+   private WalkPath walkPath = new WalkPath();
    private StageRecord pendingStage;
    private byte subState;
    private byte subStateTimer;
@@ -808,13 +808,13 @@ public class GameScreen {
          this.runTimeline();
          break;
       case 1:
-         this.tickMessage();
+         this.tickWalkIn();
          break;
       case 2:
          this.tickWaitKey();
          break;
       case 3:
-         this.tickWaitKey2();
+         this.tickWalkOut();
          break;
       case 4:
          this.handleStoryInput();
@@ -851,13 +851,13 @@ public class GameScreen {
          this.subStateTimer = 0;
          break;
       case 1:
-         this.startFadeIn();
+         this.startWalkIn();
          break;
       case 2:
          this.showHint();
          break;
       case 3:
-         this.startFadeOut();
+         this.startWalkOut();
          break;
       case 4:
          this.applyStoryText();
@@ -978,12 +978,12 @@ public class GameScreen {
 
    }
 
-   private void tickMessage() {
-      this.stageSelect.update();
-      int action = this.stageSelect.current().getAction();
-      this.player.setWalkAction(action);
+   private void tickWalkIn() {
+      this.walkPath.update();
+      int x = this.walkPath.current().getValue();
+      this.player.setWalkAction(x);
       this.player.animation.update();
-      if(!this.stageSelect.isMoving()) {
+      if(!this.walkPath.isMoving()) {
          this.setSubState((byte)2);
       }
 
@@ -998,26 +998,26 @@ public class GameScreen {
 
    }
 
-   private void tickWaitKey2() {
-      this.stageSelect.update();
-      int action = this.stageSelect.current().getAction();
-      this.player.setWalkAction(action);
+   private void tickWalkOut() {
+      this.walkPath.update();
+      int x = this.walkPath.current().getValue();
+      this.player.setWalkAction(x);
       this.player.animation.update();
-      if(!this.stageSelect.isMoving()) {
+      if(!this.walkPath.isMoving()) {
          this.startStage();
       }
 
    }
 
-   private void startFadeIn() {
+   private void startWalkIn() {
       int x = -16;
-      int y = Screen.halfWidth;
-      this.stageSelect.setMode(1);
-      this.stageSelect.addWaypoint(x, y, 6, 0);
-      this.stageSelect.start();
+      int endX = Screen.halfWidth;
+      this.walkPath.setMode(1);
+      this.walkPath.addWaypoint(x, endX, 6, 0);
+      this.walkPath.start();
       // The player starts 16 pixels left of the screen at y 176 and walks along the path.
       this.player.placeAt(x, 176);
-      this.player.setMotion((byte)2, (byte)2);
+      this.player.setMotion(Player.WALK, Actor.RIGHT);
    }
 
    private void showHint() {
@@ -1041,17 +1041,17 @@ public class GameScreen {
    }
 
    /**
-    * Walks from the player's current x to 16 pixels past the right edge. tickWaitKey2 starts the
+    * Walks from the player's current x to 16 pixels past the right edge. tickWalkOut starts the
     * stage once the walk stops.
     */
-   private void startFadeOut() {
+   private void startWalkOut() {
       int x = this.player.getX();
-      int y = Screen.screenWidth + 16;
-      this.stageSelect.setMode(1);
-      this.stageSelect.addWaypoint(x, y, 6, 0);
-      this.stageSelect.start();
+      int endX = Screen.screenWidth + 16;
+      this.walkPath.setMode(1);
+      this.walkPath.addWaypoint(x, endX, 6, 0);
+      this.walkPath.start();
       this.player.placeAt(x, 176);
-      this.player.setMotion((byte)2, (byte)2);
+      this.player.setMotion(Player.WALK, Actor.RIGHT);
    }
 
    /**

@@ -21,7 +21,7 @@ public class WalkPath {
         int value;
 
         /** The current value of the leg: the x the walker stands at. */
-        public int getAction() {
+        public int getValue() {
             return value;
         }
     }
