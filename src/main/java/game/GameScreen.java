@@ -75,7 +75,7 @@ public class GameScreen {
    public Boss boss1;
    public Boss boss3;
    public Vector enemies = new Vector();
-   public Vector shots = new Vector();
+   public Vector props = new Vector();
    public Vector bullets = new Vector();
    public Vector items = new Vector();
    public Vector pickups = new Vector();
@@ -83,11 +83,11 @@ public class GameScreen {
    public Vector turrets = new Vector();
    public Vector walls = new Vector();
    public Vector floorEffects = new Vector();
-   public Vector spawners = new Vector();
+   public Vector triggers = new Vector();
    public Vector doors = new Vector();
-   public Vector switches = new Vector();
+   public Vector exits = new Vector();
    public Vector enemyShots = new Vector();
-   public Vector hazards = new Vector();
+   public Vector savePoints = new Vector();
    public Vector ropes = new Vector();
    public Vector platforms = new Vector();
    public Vector ladders = new Vector();
@@ -536,7 +536,7 @@ public class GameScreen {
    /**
     * True when the stage has any of the three bosses.
     */
-   public boolean hasOpenMenu() {
+   public boolean hasBoss() {
       return this.hasBoss1 || this.hasBoss2 || this.hasBoss3;
    }
 
@@ -592,7 +592,7 @@ public class GameScreen {
       // Restart skips loadPlayerAssets, so playerImg and playerSprite from the last full load are
       // attached to the new player.
       this.attachPlayer();
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.updateBossSprites();
       }
 
@@ -660,7 +660,7 @@ public class GameScreen {
       this.stopRain();
       this.createRoller();
       this.player.restoreRecord(this.pendingStage);
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          // hasBoss1 selects boss2 and hasBoss2 selects boss1, matching the way readBosses stores
          // them.
          if(this.hasBoss1) {
@@ -710,7 +710,7 @@ public class GameScreen {
       int y = 0;
       int width = Screen.screenWidth;
       int height = Screen.screenHeight;
-      if((this.stage == 1 && this.level == 4 || this.stage == 2 && this.level == 5) && this.hasOpenMenu()) {
+      if((this.stage == 1 && this.level == 4 || this.stage == 2 && this.level == 5) && this.hasBoss()) {
          height = this.mapView.getPixelHeight();
          y = (Screen.screenHeight - height) / 2;
       }
@@ -1135,7 +1135,7 @@ public class GameScreen {
     */
    public void setPendingIndex(short index) {
       this.pendingIndex = index;
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.enterMenuWin();
       } else {
          this.enterIntroMode();
@@ -1160,7 +1160,7 @@ public class GameScreen {
       this.releaseAssets3(true, true);
       this.releaseAssets5(true, true);
       this.releaseAssets4(true, true);
-      // releaseAssets6 ignores its first flag and only clears shots.
+      // releaseAssets6 ignores its first flag and only clears props.
       this.releaseAssets6(false, true);
       this.releaseAssets7(true, true);
       this.releaseTextTable();
@@ -1211,7 +1211,7 @@ public class GameScreen {
       this.blood2Image = screens[3].toImage();
       // Boss UI and score-panel assets are loaded only on stages with a boss. paintBossBar and
       // paintPanelRows rely on them.
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          if(this.hasBoss1) {
             names = new String[]{"boss1UI.png", "boss1UI.sprite"};
          } else if(this.hasBoss2) {
@@ -1290,7 +1290,7 @@ public class GameScreen {
    private void updateStatusPanels() {
       this.updateLogic();
       this.updateRollerModel();
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.updateBossUi();
       }
 
@@ -1299,7 +1299,7 @@ public class GameScreen {
    private void paintHudLayer(Graphics g) {
       this.paintTitle(g);
       this.paintRoller(g);
-      if(this.hasOpenMenu() && this.bossSprite.isActive()) {
+      if(this.hasBoss() && this.bossSprite.isActive()) {
          this.paintBossBar(g);
       }
 
@@ -1685,7 +1685,7 @@ public class GameScreen {
 
    private void releaseAssets6(boolean freeGraphics, boolean clearObjects) {
       if(clearObjects) {
-         this.shots.removeAllElements();
+         this.props.removeAllElements();
       }
 
    }
@@ -1718,11 +1718,11 @@ public class GameScreen {
          this.turrets.removeAllElements();
          this.walls.removeAllElements();
          this.floorEffects.removeAllElements();
-         this.spawners.removeAllElements();
+         this.triggers.removeAllElements();
          this.doors.removeAllElements();
-         this.switches.removeAllElements();
+         this.exits.removeAllElements();
          this.enemyShots.removeAllElements();
-         this.hazards.removeAllElements();
+         this.savePoints.removeAllElements();
          this.ropes.removeAllElements();
          this.platforms.removeAllElements();
          this.ladders.removeAllElements();
@@ -2030,12 +2030,12 @@ public class GameScreen {
    }
 
    /**
-    * Spawners and the player update first. A pendingIndex above 0 ends the frame before enemies,
+    * Triggers and the player update first. A pendingIndex above 0 ends the frame before enemies,
     * camera and view area are updated. Enemies also stop while a message box is shown or the
     * player is dead.
     */
    private void updateObjects() {
-      this.updateVectorItems(this.spawners, true);
+      this.updateVectorItems(this.triggers, true);
       this.handleDoneKey();
       this.updateSpawns();
       if(this.hasPendingIndex()) {
@@ -2059,7 +2059,7 @@ public class GameScreen {
    /**
     * The pendingIndex check midway lets any update above it that sets the index skip the rest of
     * the frame, including the player's status, bullets, effects and the HUD. While the player is
-    * dead, items, traps, shots and the like are not updated.
+    * dead, items, traps, props and the like are not updated.
     */
    private void updateSpawns() {
       this.updateVectorItems(this.ropes, true);
@@ -2074,7 +2074,7 @@ public class GameScreen {
          this.updateVectorItems(this.turrets, true);
          this.updateVectorItems(this.walls, true);
          this.updateVectorItems(this.doors, true);
-         this.updateVectorItems(this.switches, true);
+         this.updateVectorItems(this.exits, true);
          this.updateVectorItems(this.tokens, true);
          this.updateVectorItems(this.rings, true);
          this.updateVectorItems(this.gates, true);
@@ -2083,7 +2083,7 @@ public class GameScreen {
          }
 
          this.updateVectorItems(this.enemyShots, true);
-         this.updateVectorItems(this.hazards, true);
+         this.updateVectorItems(this.savePoints, true);
          this.updateVectorItems(this.coins, true);
       }
 
@@ -2094,7 +2094,7 @@ public class GameScreen {
       this.player.updateStatus();
       if(!this.player.isDead()) {
          this.updateVectorItems(this.bullets, true);
-         this.updateVectorItems(this.shots, true);
+         this.updateVectorItems(this.props, true);
       }
 
       this.updateFxList();
@@ -2218,9 +2218,9 @@ public class GameScreen {
       this.paintCameraLayer(g);
       this.paintBackLayer(g);
       this.paintVectorItems(g, this.enemies, true);
-      this.paintVectorItems(g, this.shots, true);
+      this.paintVectorItems(g, this.props, true);
       this.paintVectorItems(g, this.overlays, false);
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.bossSprite.paint(g);
       }
 
@@ -2577,7 +2577,7 @@ public class GameScreen {
    }
 
    /**
-    * Props are stored in the shots vector, which sumRewards and findPropById search.
+    * Props are stored in the props vector, which sumRewards and findPropById search.
     */
    private void readProps(DataInputStream stream) throws IOException {
       short count = stream.readShort();
@@ -2585,16 +2585,16 @@ public class GameScreen {
       for(int i = 0; i < count; i++) {
          Prop prop = new Prop();
          prop.read(stream);
-         this.shots.addElement(prop);
+         this.props.addElement(prop);
       }
 
    }
 
    private void updateProps() {
-      int size = this.shots.size();
+      int size = this.props.size();
 
       for(int i = 0; i < size; i++) {
-         Prop prop = (Prop)this.shots.elementAt(i);
+         Prop prop = (Prop)this.props.elementAt(i);
          int index = prop.info.imageId - 1;
          if(index >= 0) {
             prop.setGraphics(propImages[index], propSprites[index]);
@@ -2614,7 +2614,7 @@ public class GameScreen {
 
       prop.spawnAt(x, y, direction);
       prop.setVelocity(0, 12);
-      this.shots.addElement(prop);
+      this.props.addElement(prop);
       return prop;
    }
 
@@ -2632,10 +2632,10 @@ public class GameScreen {
    }
 
    public Prop findPropById(int id) {
-      int size = this.shots.size();
+      int size = this.props.size();
 
       for(int i = 0; i < size; i++) {
-         Prop prop = (Prop)this.shots.elementAt(i);
+         Prop prop = (Prop)this.props.elementAt(i);
          if(prop.id == id) {
             return prop;
          }
@@ -2723,11 +2723,11 @@ public class GameScreen {
       this.readVector(stream, this.turrets);
       this.readVector(stream, this.walls);
       this.readVector(stream, this.floorEffects);
-      this.readVector(stream, this.spawners);
+      this.readVector(stream, this.triggers);
       this.readVector(stream, this.doors);
-      this.readVector(stream, this.switches);
+      this.readVector(stream, this.exits);
       this.readVector(stream, this.enemyShots);
-      this.readVector(stream, this.hazards);
+      this.readVector(stream, this.savePoints);
       this.readVector(stream, this.ropes);
       this.readVector(stream, this.platforms);
       this.readVector(stream, this.ladders);
@@ -2752,11 +2752,11 @@ public class GameScreen {
       this.clearVector(this.turrets);
       this.clearVector(this.walls);
       this.clearVector(this.floorEffects);
-      this.clearVector(this.spawners);
+      this.clearVector(this.triggers);
       this.clearVector(this.doors);
-      this.clearVector(this.switches);
+      this.clearVector(this.exits);
       this.clearVector(this.enemyShots);
-      this.clearVector(this.hazards);
+      this.clearVector(this.savePoints);
       this.clearVector(this.ropes);
       this.clearVector(this.platforms);
       this.clearVector(this.ladders);
@@ -2800,7 +2800,7 @@ public class GameScreen {
    }
 
    /**
-    * Hazards are split by isForeground: back ones are drawn here, before the player, and front
+    * Save points are split by isForeground: back ones are drawn here, before the player, and front
     * ones in paintFrontLayer, after the player.
     */
    private void paintBackLayer(Graphics g) {
@@ -2817,12 +2817,12 @@ public class GameScreen {
       this.paintVectorItems(g, this.turrets, true);
       this.paintVectorItems(g, this.walls, true);
       this.paintVectorItems(g, this.doors, true);
-      this.paintVectorItems(g, this.switches, true);
+      this.paintVectorItems(g, this.exits, true);
 
-      for(int i = 0; i < this.hazards.size(); i++) {
-         Entity hazard = (Entity)this.hazards.elementAt(i);
-         if(!hazard.isForeground() && hazard.isVisible()) {
-            hazard.paint(g);
+      for(int i = 0; i < this.savePoints.size(); i++) {
+         Entity savePoint = (Entity)this.savePoints.elementAt(i);
+         if(!savePoint.isForeground() && savePoint.isVisible()) {
+            savePoint.paint(g);
          }
       }
 
@@ -2835,10 +2835,10 @@ public class GameScreen {
       this.paintVectorItems(g, this.belts, true);
       this.paintVectorItems(g, this.platforms, true);
 
-      for(int i = 0; i < this.hazards.size(); i++) {
-         Entity hazard = (Entity)this.hazards.elementAt(i);
-         if(hazard.isForeground() && hazard.isVisible()) {
-            hazard.paint(g);
+      for(int i = 0; i < this.savePoints.size(); i++) {
+         Entity savePoint = (Entity)this.savePoints.elementAt(i);
+         if(savePoint.isForeground() && savePoint.isVisible()) {
+            savePoint.paint(g);
          }
       }
 
@@ -2878,19 +2878,19 @@ public class GameScreen {
          entity = this.findInVector(this.floorEffects, kind, id);
          break;
       case 12:
-         entity = this.findInVector(this.spawners, kind, id);
+         entity = this.findInVector(this.triggers, kind, id);
          break;
       case 13:
          entity = this.findInVector(this.doors, kind, id);
          break;
       case 14:
-         entity = this.findInVector(this.switches, kind, id);
+         entity = this.findInVector(this.exits, kind, id);
          break;
       case 15:
          entity = this.findInVector(this.enemyShots, kind, id);
          break;
       case 16:
-         entity = this.findInVector(this.hazards, kind, id);
+         entity = this.findInVector(this.savePoints, kind, id);
          break;
       case 21:
          entity = this.findInVector(this.keys, kind, id);
@@ -2993,7 +2993,7 @@ public class GameScreen {
     * Marks every bullet whose owner differs from the given one as finished. The given owner's
     * bullets are kept.
     */
-   public void flagShots(byte owner) {
+   public void flagBullets(byte owner) {
       int size = this.bullets.size();
 
       for(int i = 0; i < size; i++) {
@@ -3281,10 +3281,10 @@ public class GameScreen {
     */
    private int sumRewards() {
       int total = 0;
-      int size = this.shots.size();
+      int size = this.props.size();
 
       for(int i = 0; i < size; i++) {
-         Prop prop = (Prop)this.shots.elementAt(i);
+         Prop prop = (Prop)this.props.elementAt(i);
          if(prop.info.kind == 4) {
             total += prop.info.getValue();
          }
@@ -4218,7 +4218,7 @@ public class GameScreen {
       Draw.resetClip(g);
       this.paintVector(g, this.overlays);
       this.paintVectorItems(g, this.enemies, true);
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.bossSprite.paint(g);
       }
 
@@ -4230,7 +4230,7 @@ public class GameScreen {
    private void paintSceneC(Graphics g) {
       Draw.resetClip(g);
       this.paintVectorItems(g, this.enemies, true);
-      if(this.hasOpenMenu()) {
+      if(this.hasBoss()) {
          this.bossSprite.paint(g);
       }
 

@@ -421,7 +421,7 @@ public class Player extends Actor {
     public void castArrowRain() {
         setState(ARROW_RAIN);
         GameScreen gs = GameScreen.getInstance();
-        gs.flagShots(PLAYER);
+        gs.flagBullets(PLAYER);
         GameScreen.playSfx("8.wav", 1);
         gs.beginCutscene();
     }
@@ -440,7 +440,7 @@ public class Player extends Actor {
     private void castOverView(byte move, byte effect, byte gameState) {
         setState(move);
         GameScreen gs = GameScreen.getInstance();
-        gs.flagShots(PLAYER);
+        gs.flagBullets(PLAYER);
         GameScreen.playSfx("8.wav", 1);
         gs.spawnEffect(effect, direction, x, y);
         gs.setState(gameState);

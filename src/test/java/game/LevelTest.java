@@ -186,8 +186,8 @@ public class LevelTest {
             String at = c + "_" + l;
             assertEquals(at, 100, gs.getSubStateTimer());
             assertEquals(at, order[i], gs.stage * 10 + gs.level);
-            assertTrue(at, gs.shots.size() > 0);
-            assertEquals(at, i > 0 && l == GameScreen.getChapterLength(c), gs.hasOpenMenu());
+            assertTrue(at, gs.props.size() > 0);
+            assertEquals(at, i > 0 && l == GameScreen.getChapterLength(c), gs.hasBoss());
             if (i + 1 < order.length) {
                 Entity exit = gs.findEntity((byte) 14, 1);
                 assertEquals(at, order[i + 1], exit.getTargetStage() * 10 + exit.getTargetLevel());

@@ -393,7 +393,7 @@ public class PlayTest {
         assertEquals(hero().getMaxHp(), hero().getHp());
         assertEquals(startX, hero().x);
 
-        final Entity stone = (Entity) gs.hazards.elementAt(0);
+        final Entity stone = (Entity) gs.savePoints.elementAt(0);
         Harness.billing(true);
         try {
             Harness.run(new Runnable() {
