@@ -529,7 +529,7 @@ public class GameScreen {
       return this.stage == stageId && this.level == levelId;
    }
 
-   public boolean isNormalMode(int stageId, int levelId) {
+   public boolean isOutsideStory(int stageId, int levelId) {
       return stageId == 4 && levelId == 1 || stageId == 5 && levelId == 1 || stageId == 4 && levelId == 2;
    }
 
@@ -623,9 +623,9 @@ public class GameScreen {
    }
 
    /**
-    * Builds the target's entry record from the record of the level before it (see splitIndex),
+    * Builds the target's entry record from the record of the level before it (see previousLevel),
     * then places the player at the pending entry's position and direction. setStageCheck runs
-    * first so the target has a record, unless isNormalMode excludes it.
+    * first so the target has a record, unless isOutsideStory excludes it.
     */
    public void enterNextStageCore() {
       Entity entry = this.findPendingEntry();
@@ -633,14 +633,14 @@ public class GameScreen {
       byte targetLevel = entry.getTargetLevel();
       this.setStageCheck(targetStage, targetLevel);
       StageRecord record = new StageRecord();
-      record.maxHp = this.getCharVal(targetStage, targetLevel);
-      record.hp = this.getForVal(targetStage, targetLevel);
-      record.items = this.getNewVal(targetStage, targetLevel);
+      record.maxHp = this.getPreviousMaxHp(targetStage, targetLevel);
+      record.hp = this.getPreviousHp(targetStage, targetLevel);
+      record.items = this.getPreviousItems(targetStage, targetLevel);
       record.kills = 0;
       record.bestCombo = 0;
       record.combos = 0;
       record.coins = 0;
-      record.score = this.getByteVal(targetStage, targetLevel);
+      record.score = this.getPreviousScore(targetStage, targetLevel);
       record.entryX = entry.getEntryX();
       record.entryY = entry.getEntryY();
       record.entryDirection = entry.getEntryDirection();
@@ -1935,14 +1935,14 @@ public class GameScreen {
     */
    private void selectStage() {
       StageRecord record = new StageRecord();
-      record.maxHp = this.getCharVal(this.stage, this.level);
-      record.hp = this.getForVal(this.stage, this.level);
-      record.items = this.getNewVal(this.stage, this.level);
+      record.maxHp = this.getPreviousMaxHp(this.stage, this.level);
+      record.hp = this.getPreviousHp(this.stage, this.level);
+      record.items = this.getPreviousItems(this.stage, this.level);
       record.kills = 0;
       record.bestCombo = 0;
       record.combos = 0;
       record.coins = 0;
-      record.score = this.getByteVal(this.stage, this.level);
+      record.score = this.getPreviousScore(this.stage, this.level);
       record.entryX = -1;
       record.entryY = -1;
       record.entryDirection = -1;
@@ -1953,14 +1953,14 @@ public class GameScreen {
 
    private void selectStageRecord() {
       StageRecord record = new StageRecord();
-      record.maxHp = this.getCharVal(this.stage, this.level);
+      record.maxHp = this.getPreviousMaxHp(this.stage, this.level);
       record.hp = record.maxHp;
-      record.items = this.getNewVal(this.stage, this.level);
+      record.items = this.getPreviousItems(this.stage, this.level);
       record.kills = 0;
       record.bestCombo = 0;
       record.combos = 0;
       record.coins = this.player.getCoins();
-      record.score = this.getByteVal(this.stage, this.level);
+      record.score = this.getPreviousScore(this.stage, this.level);
       record.entryX = -1;
       record.entryY = -1;
       record.entryDirection = -1;
@@ -4297,7 +4297,7 @@ public class GameScreen {
    }
 
    // Returns the chapter and level that come before the given one, or {0, 0} at the very start.
-   public static int[] splitIndex(int chapterIndex, int levelIndex) {
+   public static int[] previousLevel(int chapterIndex, int levelIndex) {
       int chapter = chapterIndex;
       int levelId = levelIndex;
       // Worked cases: (3, 3) gives {3, 2}; (2, 1) gives {1, length of chapter 1}; (1, 1) gives {0,
@@ -4321,9 +4321,9 @@ public class GameScreen {
     * Returns the saved record of the preceding level, or null for the very first level. The
     * getters below use it to carry values from one level into the next.
     */
-   private StageRecord findNodeAt(int chapterIndex, int levelIndex) {
+   private StageRecord findPreviousRecord(int chapterIndex, int levelIndex) {
       StageRecord record = null;
-      int[] previous = splitIndex(chapterIndex, levelIndex);
+      int[] previous = previousLevel(chapterIndex, levelIndex);
       if(previous[0] > 0 && previous[1] > 0) {
          record = SaveData.getInstance().getRecord(previous[0], previous[1]);
       }
@@ -4331,17 +4331,17 @@ public class GameScreen {
       return record;
    }
 
-   public int getByteVal(int chapterIndex, int levelIndex) {
-      StageRecord record = this.findNodeAt(chapterIndex, levelIndex);
+   public int getPreviousScore(int chapterIndex, int levelIndex) {
+      StageRecord record = this.findPreviousRecord(chapterIndex, levelIndex);
       return record != null ? record.score : 0;
    }
 
    /**
     * Falls back to the first character's baseHp when there is no previous record or its stored
-    * value is 0. getForVal does the same.
+    * value is 0. getPreviousHp does the same.
     */
-   public short getCharVal(int chapterIndex, int levelIndex) {
-      StageRecord record = this.findNodeAt(chapterIndex, levelIndex);
+   public short getPreviousMaxHp(int chapterIndex, int levelIndex) {
+      StageRecord record = this.findPreviousRecord(chapterIndex, levelIndex);
       short value = record != null ? record.maxHp : this.characterDefs[0].baseHp;
       if(value == 0) {
          value = this.characterDefs[0].baseHp;
@@ -4354,8 +4354,8 @@ public class GameScreen {
     * Never returns null: a missing record or item list is replaced by a zeroed array sized by item
     * kind count.
     */
-   public short[] getNewVal(int chapterIndex, int levelIndex) {
-      StageRecord record = this.findNodeAt(chapterIndex, levelIndex);
+   public short[] getPreviousItems(int chapterIndex, int levelIndex) {
+      StageRecord record = this.findPreviousRecord(chapterIndex, levelIndex);
       short[] values = null;
       if(record != null) {
          values = record.items;
@@ -4368,8 +4368,8 @@ public class GameScreen {
       return values;
    }
 
-   public short getForVal(int chapterIndex, int levelIndex) {
-      StageRecord record = this.findNodeAt(chapterIndex, levelIndex);
+   public short getPreviousHp(int chapterIndex, int levelIndex) {
+      StageRecord record = this.findPreviousRecord(chapterIndex, levelIndex);
       short value = record != null ? record.hp : this.characterDefs[0].baseHp;
       if(value == 0) {
          value = this.characterDefs[0].baseHp;
@@ -4379,11 +4379,11 @@ public class GameScreen {
    }
 
    /**
-    * Creates a save record for the target unless it is one of the pairs listed by isNormalMode
+    * Creates a save record for the target unless it is one of the pairs listed by isOutsideStory
     * (4_1, 5_1, 4_2).
     */
    private void setStageCheck(int stageId, int levelId) {
-      if(!this.isNormalMode(stageId, levelId)) {
+      if(!this.isOutsideStory(stageId, levelId)) {
          SaveData data = SaveData.getInstance();
          if(!data.hasRecord(stageId, levelId)) {
             data.createRecord(stageId, levelId);

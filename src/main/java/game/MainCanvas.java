@@ -1473,14 +1473,14 @@ public final class MainCanvas extends Screen {
         GameScreen gs = GameScreen.getInstance();
         Actor hero = gs.player;
         StageRecord battle = new StageRecord();
-        battle.maxHp = gs.getCharVal(missionIndex, subIndex);
-        battle.hp = gs.getForVal(missionIndex, subIndex);
+        battle.maxHp = gs.getPreviousMaxHp(missionIndex, subIndex);
+        battle.hp = gs.getPreviousHp(missionIndex, subIndex);
         battle.items = (new short[Tables.switchCount()]);
         battle.kills = 0;
         battle.bestCombo = 0;
         battle.combos = 0;
         battle.coins = 0;
-        battle.score = gs.getByteVal(missionIndex, subIndex);
+        battle.score = gs.getPreviousScore(missionIndex, subIndex);
         battle.entryX = -1;
         battle.entryY = -1;
         battle.entryDirection = -1;

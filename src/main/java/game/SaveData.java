@@ -160,7 +160,7 @@ public class SaveData {
     /** The level being played counts as reached; the levels outside the story (4_1...) do not. */
     public void updateProgress() {
         GameScreen gs = GameScreen.getInstance();
-        if (!gs.isNormalMode(gs.stage, gs.level)) {
+        if (!gs.isOutsideStory(gs.stage, gs.level)) {
             setStage(gs.stage, gs.level);
         }
     }

@@ -197,14 +197,14 @@ public class LevelTest {
         }
     }
 
-    /** splitIndex and the getters: a level's entry record comes from the level before it. */
+    /** previousLevel and the getters: a level's entry record comes from the level before it. */
     @Test
     public void entryRecordComesFromTheLevelBefore() {
         Harness.menu();
-        assertEquals(12, at(GameScreen.splitIndex(1, 3)));
-        assertEquals(14, at(GameScreen.splitIndex(2, 1)));
-        assertEquals(0, at(GameScreen.splitIndex(1, 1)));
-        assertEquals(31, at(GameScreen.splitIndex(4, 1)));
+        assertEquals(12, at(GameScreen.previousLevel(1, 3)));
+        assertEquals(14, at(GameScreen.previousLevel(2, 1)));
+        assertEquals(0, at(GameScreen.previousLevel(1, 1)));
+        assertEquals(31, at(GameScreen.previousLevel(4, 1)));
         final int[] v = new int[12];
         Harness.run(new Runnable() {
             public void run() {
@@ -216,22 +216,22 @@ public class LevelTest {
                 r.score = 700;
                 r.items[1] = 3;
                 // first level of a chapter: the last level of the chapter before
-                v[0] = gs.getCharVal(2, 1);
-                v[1] = gs.getForVal(2, 1);
-                v[2] = gs.getByteVal(2, 1);
-                v[3] = gs.getNewVal(2, 1)[1];
+                v[0] = gs.getPreviousMaxHp(2, 1);
+                v[1] = gs.getPreviousHp(2, 1);
+                v[2] = gs.getPreviousScore(2, 1);
+                v[3] = gs.getPreviousItems(2, 1)[1];
                 // stored zeros and no items fall back to the base hp and empty items
                 r = data.getRecord(1, 1);
                 r.maxHp = 0;
                 r.hp = 0;
                 r.items = null;
-                v[4] = gs.getCharVal(1, 2);
-                v[5] = gs.getForVal(1, 2);
-                v[6] = gs.getNewVal(1, 2).length;
+                v[4] = gs.getPreviousMaxHp(1, 2);
+                v[5] = gs.getPreviousHp(1, 2);
+                v[6] = gs.getPreviousItems(1, 2).length;
                 // 1_1 (and so 1_1 after the tutorial) has no level before it
                 r.score = 50;
-                v[7] = gs.getByteVal(1, 1);
-                v[8] = gs.getForVal(1, 1);
+                v[7] = gs.getPreviousScore(1, 1);
+                v[8] = gs.getPreviousHp(1, 1);
                 v[9] = gs.characterDefs[0].baseHp;
                 data.readRecords();
             }
