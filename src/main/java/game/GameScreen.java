@@ -111,8 +111,8 @@ public class GameScreen {
    public MessageBox messageBox = new MessageBox();
    private ImageStrip tileImg;
    private short[][] collisionMap;
-   private String stageName;
-   private String stageDescription;
+   private String tileFileName;
+   private String mapFileName;
    private boolean hasTitle;
    private String stageTitle;
    private Image playerImg;
@@ -351,7 +351,7 @@ public class GameScreen {
          this.applyIntroText();
          break;
       case 8:
-         this.setFadeIn();
+         this.initGameOver();
          break;
       case 9:
          this.showNewGameDialog();
@@ -369,7 +369,7 @@ public class GameScreen {
          this.initPausePanel();
          break;
       case 16:
-         this.updateIntro();
+         this.enterIntro();
          break;
       default:
          break;
@@ -467,7 +467,7 @@ public class GameScreen {
          this.paintDialog(g);
          break;
       case 7:
-         this.paintSettingsMenu(g);
+         this.paintStoryPage(g);
          break;
       case 8:
          this.paintAction(g);
@@ -745,8 +745,8 @@ public class GameScreen {
       try {
          Resource resource = new ResourcePack("/r5", false).load(this.buildStageFileName(this.stage, this.level));
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(resource.getBytes()));
-         this.stageName = stream.readUTF();
-         this.stageDescription = stream.readUTF();
+         this.tileFileName = stream.readUTF();
+         this.mapFileName = stream.readUTF();
          leftBound = stream.readShort();
          topBound = stream.readShort();
          bottomBound = stream.readShort();
@@ -829,7 +829,7 @@ public class GameScreen {
       Draw.clear(g);
       switch(this.subState) {
       case 0:
-         this.paintIntro(g);
+         this.paintLoadProgress(g);
          break;
       case 1:
       case 2:
@@ -837,7 +837,7 @@ public class GameScreen {
          this.paintSubStateOverlay(g);
          break;
       case 4:
-         this.paintSettingsMenu(g);
+         this.paintStoryPage(g);
          break;
       default:
          break;
@@ -900,7 +900,7 @@ public class GameScreen {
             // Both players are stopped before the new stage file is read. Step 15 then loads that
             // stage's tracks into them.
             stopAll();
-            // Step 0 reads the stage file. It sets stageName, stageDescription, the boss, enemy
+            // Step 0 reads the stage file. It sets tileFileName, mapFileName, the boss, enemy
             // and item id lists, and the entity vectors that every later step uses.
             this.loadStageData();
             break;
@@ -913,7 +913,7 @@ public class GameScreen {
             this.startMusic();
             break;
          case 20:
-            // stageName and stageDescription, read at step 0, name the tile image and map
+            // tileFileName and mapFileName, read at step 0, name the tile image and map
             // resources loaded here.
             this.loadMapData(true, true);
             this.applyCameraSettings();
@@ -968,7 +968,7 @@ public class GameScreen {
             break;
          }
 
-         // The timer doubles as the load percentage that paintIntro draws. It must step from 0 to
+         // The timer doubles as the load percentage that paintLoadProgress draws. It must step from 0 to
          // exactly 100. subStateTimer is a byte, so a step size that skips 100 carries it past
          // 127, it wraps negative, and loading never ends.
          this.subStateTimer += 5;
@@ -1066,7 +1066,7 @@ public class GameScreen {
 
    }
 
-   public void loadEffectImages() {
+   public void loadLoadingImages() {
       Resource[] resources = new ResourcePack("/r12", false).loadAll(new String[]{"zrz.png", "bfh.png", "bfs.png", "ryj.png"});
       this.iconImage = resources[0].toImage();
       this.stateIcon = resources[1].toImage();
@@ -1074,7 +1074,7 @@ public class GameScreen {
       this.noticeImage = resources[3].toImage();
    }
 
-   private void paintIntro(Graphics g) {
+   private void paintLoadProgress(Graphics g) {
       int centerX = Screen.halfWidth;
       int x = centerX;
       int y = Screen.halfHeight;
@@ -1163,7 +1163,7 @@ public class GameScreen {
       // releaseAssets6 ignores its first flag and only clears props.
       this.releaseAssets6(false, true);
       this.releaseAssets7(true, true);
-      this.releaseTextTable();
+      this.releasePanels();
       pauseAll();
       System.gc();
       // Resetting stage and level to 0 makes the next setStage always take the full-load path,
@@ -1258,7 +1258,7 @@ public class GameScreen {
     * Drops what loadPanels and loadScoreAssets created, together with pending popups and floating
     * texts.
     */
-   private void releaseTextTable() {
+   private void releasePanels() {
       this.lianJiImage = null;
       this.jianYuImage = null;
       this.stageBgImage = null;
@@ -1862,7 +1862,7 @@ public class GameScreen {
       MainCanvas.getInstance().scrollText(step);
    }
 
-   private void paintSettingsMenu(Graphics g) {
+   private void paintStoryPage(Graphics g) {
       Draw.resetClip(g);
       MainCanvas canvas = MainCanvas.getInstance();
       canvas.drawLogo(g, 16);
@@ -2022,9 +2022,9 @@ public class GameScreen {
 
    private void updateFrame() {
       this.updateObjects();
-      if(this.isCutscene()) {
+      if(this.isPlayActive()) {
          this.handleInteraction();
-         this.checkBackKey();
+         this.checkPlayerDead();
       }
 
    }
@@ -2036,7 +2036,7 @@ public class GameScreen {
     */
    private void updateObjects() {
       this.updateVectorItems(this.triggers, true);
-      this.handleDoneKey();
+      this.updatePlay();
       this.updateSpawns();
       if(this.hasPendingIndex()) {
          return;
@@ -2159,8 +2159,8 @@ public class GameScreen {
       this.startDialog((byte)2);
    }
 
-   private void checkBackKey() {
-      if(this.player.getState() == 27) {
+   private void checkPlayerDead() {
+      if(this.player.getState() == Player.DEAD) {
          this.enterExitScreen();
       }
 
@@ -2176,7 +2176,7 @@ public class GameScreen {
 
    public void paintGame(Graphics g) {
       this.paintScene(g);
-      if(this.isCutscene()) {
+      if(this.isPlayActive()) {
          this.paintCorners(g);
       }
 
@@ -2186,7 +2186,7 @@ public class GameScreen {
     * True only when play input and the corner icons apply: the player is alive, no message box is
     * shown, and the screen is in state 2 with mode 1.
     */
-   private boolean isCutscene() {
+   private boolean isPlayActive() {
       if(this.player.isDead()) {
          return false;
       } else if(this.messageBox.isShowing()) {
@@ -2277,11 +2277,11 @@ public class GameScreen {
    private void loadMapData(boolean loadTiles, boolean loadCollision) {
       ResourcePack pack = new ResourcePack("/r5", false);
       if(loadTiles) {
-         this.tileImg = ImageStrip.fromCells(pack.load(this.stageName).toImage(), 16, 16);
+         this.tileImg = ImageStrip.fromCells(pack.load(this.tileFileName).toImage(), 16, 16);
       }
 
       if(loadCollision) {
-         this.collisionMap = MapReader.read(pack.load(this.stageDescription))[0];
+         this.collisionMap = MapReader.read(pack.load(this.mapFileName))[0];
       }
 
    }
@@ -3586,7 +3586,7 @@ public class GameScreen {
       this.setState((byte)8);
    }
 
-   private void setFadeIn() {
+   private void initGameOver() {
       this.setActionCode((byte)1);
    }
 
@@ -3622,7 +3622,7 @@ public class GameScreen {
       switch(this.actionCode) {
       case 1:
          Draw.fill(g, 1778742);
-         this.paintTitleImages(g);
+         this.paintGameOverImages(g);
          MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
          MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
          break;
@@ -3632,19 +3632,18 @@ public class GameScreen {
 
    }
 
-   private void paintTitleImages(Graphics g) {
+   private void paintGameOverImages(Graphics g) {
       int centerX = Screen.halfWidth;
       int top = 101;
       int leftX = centerX - 63;
       int rightX = centerX + 66;
       int leftY = top - 11;
       int rightY = top + 19;
-      int continueX = centerX;
       int continueY = top + 59;
       g.drawImage(this.blood1Image, leftX, leftY, 20);
       g.drawImage(this.blood2Image, rightX, rightY, 24);
       g.drawImage(this.gameOverImage, centerX, top, 17);
-      g.drawImage(this.continueImage, continueX, continueY, 17);
+      g.drawImage(this.continueImage, centerX, continueY, 17);
    }
 
    /**
@@ -3942,7 +3941,7 @@ public class GameScreen {
     * Mode 1 updates the player and, while the player lives, the boss. Mode 2 waits for the
     * tutorial to report done. Nothing updates while a message box is shown.
     */
-   private void handleDoneKey() {
+   private void updatePlay() {
       byte mode = this.getMode();
       if(this.messageBox.isShowing()) {
          return;
@@ -4774,7 +4773,7 @@ public class GameScreen {
       this.introScreen = new IntroScreen();
    }
 
-   private void updateIntro() {
+   private void enterIntro() {
       this.introScreen.enter();
    }
 

@@ -190,7 +190,7 @@ public final class MainCanvas extends Screen {
 
     private void loadGameAssets() {
         if (!gameLoaded) {
-            GameScreen.getInstance().loadEffectImages();
+            GameScreen.getInstance().loadLoadingImages();
             GameScreen.getInstance().loadDustAssets();
             GameScreen.getInstance().loadPropAssets();
             gameLoaded = true;
