@@ -192,12 +192,12 @@ public class GameScreen {
    private byte progressCounter;
    private static final String[] speedLabels = {"0.6", "1", "1.2"};
    private static long[] speedValues = new long[speedLabels.length];
-   private int statA = 0;
-   private int statB = 0;
-   private int statC = 0;
-   private int statD = 0;
-   private int itemCount;
-   private int totalCount;
+   private int totalKills = 0;
+   private int totalCombos = 0;
+   private int totalCoins = 0;
+   private int totalScore = 0;
+   private int enemyCount;
+   private int enemyHp;
    private int rewardTotal;
    private byte pendingKind;
    private byte dialogStep;
@@ -3225,30 +3225,30 @@ public class GameScreen {
     * being played.
     */
    private void setupLayout(byte[][] stages) {
-      this.statA = 0;
-      this.statB = 0;
-      this.statC = 0;
-      this.statD = 0;
+      this.totalKills = 0;
+      this.totalCombos = 0;
+      this.totalCoins = 0;
+      this.totalScore = 0;
 
       for(int i = 0; i < stages.length; i++) {
          byte stageId = stages[i][0];
          byte levelId = stages[i][1];
          StageRecord record = SaveData.getInstance().getRecord(stageId, levelId);
-         this.statA += record.kills;
-         this.statB += record.combos;
-         this.statC += record.coins;
-         this.statD += record.score;
+         this.totalKills += record.kills;
+         this.totalCombos += record.combos;
+         this.totalCoins += record.coins;
+         this.totalScore += record.score;
       }
 
-      this.statA += this.player.getKills();
-      this.statB += this.player.getCombos();
-      this.statC += this.player.getCoins();
-      this.statD += this.player.getScore();
+      this.totalKills += this.player.getKills();
+      this.totalCombos += this.player.getCombos();
+      this.totalCoins += this.player.getCoins();
+      this.totalScore += this.player.getScore();
    }
 
    private void countTotals() {
-      this.itemCount = this.countEnemies();
-      this.totalCount = this.sumWeight();
+      this.enemyCount = this.countEnemies();
+      this.enemyHp = this.sumEnemyHp();
       this.rewardTotal = this.sumRewards();
    }
 
@@ -3261,7 +3261,7 @@ public class GameScreen {
       return count;
    }
 
-   private int sumWeight() {
+   private int sumEnemyHp() {
       int total = 0;
       int size = this.enemies.size();
 
@@ -3313,8 +3313,8 @@ public class GameScreen {
       record.combos = this.player.getCombos();
       record.coins = this.player.getCoins();
       record.score = this.player.getScore();
-      record.enemyCount = this.itemCount;
-      record.enemyHp = this.totalCount;
+      record.enemyCount = this.enemyCount;
+      record.enemyHp = this.enemyHp;
       record.treasure = this.rewardTotal;
       SaveData.getInstance().commit();
    }
@@ -3352,15 +3352,15 @@ public class GameScreen {
       int digits = 5;
       this.counters = new ScoreCounter[4];
       this.counters[0] = new ScoreCounter(digits);
-      this.counters[0].setTarget(this.statA);
+      this.counters[0].setTarget(this.totalKills);
       this.counters[1] = new ScoreCounter(digits);
-      this.counters[1].setTarget(this.statD);
+      this.counters[1].setTarget(this.totalScore);
       this.counters[2] = new ScoreCounter(digits);
       // Combos count 15 each on the panel, so 12 combos show 180. Counter order is kills, score,
       // combos, coins, matching the icon rows in paintPanelRows.
-      this.counters[2].setTarget(this.statB * 15);
+      this.counters[2].setTarget(this.totalCombos * 15);
       this.counters[3] = new ScoreCounter(digits);
-      this.counters[3].setTarget(this.statC);
+      this.counters[3].setTarget(this.totalCoins);
 
       for(int i = 0; i < this.counters.length; i++) {
          this.counters[i].start();
@@ -4538,7 +4538,7 @@ public class GameScreen {
    /**
     * Searches weaponDefs. Returns the first def with that id, or null.
     */
-   public EquipDef findItemDef(int id) {
+   public EquipDef findWeaponDef(int id) {
       EquipDef result = null;
 
       for(int i = 0; i < this.weaponDefs.length; i++) {
@@ -4570,7 +4570,7 @@ public class GameScreen {
    /**
     * Searches itemDefs. Returns the first def with that id, or null.
     */
-   public EquipDef findWeaponDef(int id) {
+   public EquipDef findItemDef(int id) {
       EquipDef result = null;
 
       for(int i = 0; i < this.itemDefs.length; i++) {

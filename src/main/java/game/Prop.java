@@ -24,7 +24,7 @@ public class Prop extends Actor {
 
     private void setId(int id) {
         this.id = (short) id;
-        info = GameScreen.getInstance().findWeaponDef(id);
+        info = GameScreen.getInstance().findItemDef(id);
     }
 
     /** item id, x, y (foot point). */

@@ -276,7 +276,7 @@ public class PlayTest {
         final int coinId = coin;
         final int itemId = item;
         final int price = GameData.itemPrices[0];
-        final int drops = price / gs.findWeaponDef(coinId).value;
+        final int drops = price / gs.findItemDef(coinId).value;
         Harness.run(new Runnable() {
             public void run() {
                 for (int i = 0; i < drops; i++) {
