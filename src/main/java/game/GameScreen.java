@@ -203,7 +203,7 @@ public class GameScreen {
    private byte dialogStep;
    private byte currentMode;
    private byte previousMode;
-   private byte fadeAlpha;
+   private byte barHeight;
    private int flashColor;
    private byte flashAlpha;
    private boolean flashing;
@@ -677,7 +677,7 @@ public class GameScreen {
 
       this.countTotals();
       Tutorial.getInstance().reset();
-      this.fadeAlpha = 0;
+      this.barHeight = 0;
       // The record's eventIndex becomes menuIndex. The kind-16 entity with that id, if there is
       // one, is triggered.
       this.menuIndex = this.pendingStage.eventIndex;
@@ -1303,7 +1303,7 @@ public class GameScreen {
          this.paintBossBar(g);
       }
 
-      this.paintFlash(g);
+      this.paintBars(g);
       if(this.state != 5) {
          this.paintGauges(g);
       }
@@ -2265,11 +2265,11 @@ public class GameScreen {
       g.drawString(title, Screen.screenWidth - 10, 1, 24);
    }
 
-   private void paintFlash(Graphics g) {
-      if(this.fadeAlpha > 0) {
+   private void paintBars(Graphics g) {
+      if(this.barHeight > 0) {
          g.setColor(0);
-         g.fillRect(0, 0, Screen.screenWidth, this.fadeAlpha);
-         g.fillRect(0, Screen.screenHeight - this.fadeAlpha, Screen.screenWidth, this.fadeAlpha);
+         g.fillRect(0, 0, Screen.screenWidth, this.barHeight);
+         g.fillRect(0, Screen.screenHeight - this.barHeight, Screen.screenWidth, this.barHeight);
       }
 
    }
@@ -3744,15 +3744,15 @@ public class GameScreen {
    }
 
    /**
-    * fadeAlpha is the height in pixels of the black bars that paintFlash draws. It is a byte, so
+    * barHeight is the height in pixels of the black bars that paintBars draws. It is a byte, so
     * targets must stay within 0..127. Target 30 with step 5 finishes after 6 frames.
     */
    private boolean stepOpIncrease(ScriptOp op) {
       int target = op.args[0];
       int step = op.args[1];
-      this.fadeAlpha += step;
-      if(this.fadeAlpha >= target) {
-         this.fadeAlpha = (byte)target;
+      this.barHeight += step;
+      if(this.barHeight >= target) {
+         this.barHeight = (byte)target;
          return true;
       }
 
@@ -3771,9 +3771,9 @@ public class GameScreen {
    private boolean stepOpDecrease(ScriptOp op) {
       int target = op.args[0];
       int step = op.args[1];
-      this.fadeAlpha -= step;
-      if(this.fadeAlpha <= target) {
-         this.fadeAlpha = (byte)target;
+      this.barHeight -= step;
+      if(this.barHeight <= target) {
+         this.barHeight = (byte)target;
          return true;
       }
 
