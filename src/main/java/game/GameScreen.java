@@ -107,7 +107,7 @@ public class GameScreen {
    public Vector overlays = new Vector();
    public Vector floatingTexts = new Vector();
    public Vector popups = new Vector();
-   public Shake camera = new Shake();
+   public Shake shake = new Shake();
    public MessageBox messageBox = new MessageBox();
    private ImageStrip tileImg;
    private short[][] collisionMap;
@@ -688,7 +688,7 @@ public class GameScreen {
 
       // Clearing pendingIndex lets updateObjects run in full again.
       this.pendingIndex = 0;
-      this.applyCamera();
+      this.stopShake();
       this.setViewport(this.player);
       this.currentMode = 1;
       this.previousMode = 1;
@@ -2168,8 +2168,8 @@ public class GameScreen {
 
    public void updateCameraBox() {
       this.mapView.update();
-      if(this.camera.isActive()) {
-         this.camera.update();
+      if(this.shake.isActive()) {
+         this.shake.update();
       }
 
    }
@@ -3027,19 +3027,19 @@ public class GameScreen {
       return hits;
    }
 
-   public void setCameraDefault() {
-      applyCameraView(this.camera, this.viewport, 2, true);
+   public void startShake() {
+      startShake(this.shake, this.viewport, 2, true);
    }
 
-   public void setCamera(int power, boolean vibrate) {
-      applyCameraView(this.camera, this.viewport, power, vibrate);
+   public void startShake(int power, boolean vibrate) {
+      startShake(this.shake, this.viewport, power, vibrate);
    }
 
-   public void applyCamera() {
-      flushCamera(this.camera);
+   public void stopShake() {
+      stopShake(this.shake);
    }
 
-   public static void applyCameraView(Shake shake, View view, int power, boolean vibrate) {
+   public static void startShake(Shake shake, View view, int power, boolean vibrate) {
       shake.setTarget(view);
       shake.setPower(power);
       shake.start();
@@ -3049,7 +3049,7 @@ public class GameScreen {
 
    }
 
-   public static void flushCamera(Shake shake) {
+   public static void stopShake(Shake shake) {
       shake.stop();
    }
 
@@ -3388,7 +3388,7 @@ public class GameScreen {
       case 2:
          panel.animateOpen(false);
          if(panel.getPhase() == 1) {
-            applyCameraView(this.camera, this.viewport, 1, false);
+            startShake(this.shake, this.viewport, 1, false);
             Tutorial.getInstance().onScoreShown();
          }
          break;

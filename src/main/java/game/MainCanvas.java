@@ -1354,9 +1354,9 @@ public final class MainCanvas extends Screen {
      */
     public void shakePopup() {
         if (fromGame) {
-            GameScreen.applyCameraView(GameScreen.getInstance().camera, GameScreen.getInstance().viewport, 1, false);
+            GameScreen.startShake(GameScreen.getInstance().shake, GameScreen.getInstance().viewport, 1, false);
         } else {
-            GameScreen.applyCameraView(popupShake, defaultClip, 1, false);
+            GameScreen.startShake(popupShake, defaultClip, 1, false);
         }
     }
 

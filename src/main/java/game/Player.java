@@ -451,7 +451,7 @@ public class Player extends Actor {
         if (stateTimer == 10) {
             gs.spawnEffectWith((byte) 9, direction, this);
             strike(viewArea, skillDamage(2), true);
-            gs.setCamera(3, true);
+            gs.startShake(3, true);
         } else if (stateTimer >= 24) {
             endCast(gs, (byte) 21);
         }
@@ -517,7 +517,7 @@ public class Player extends Actor {
             }
         }
         if (landed > 0) {
-            gs.setCamera(1, false);
+            gs.startShake(1, false);
             GameScreen.playSfx("2.wav", 1);
         }
         return landed;
@@ -566,7 +566,7 @@ public class Player extends Actor {
         hp = (short) Math.max(hp - damage, 0);
         gs.addPopup(damage, x, y - boxHeight, critical);
         gs.startRain();
-        gs.setCameraDefault();
+        gs.startShake();
         GameScreen.playSfx("3.wav", 1);
         endCombo();
         if (hp == 0) {
