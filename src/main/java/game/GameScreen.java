@@ -3666,7 +3666,7 @@ public class GameScreen {
       return this.currentMode;
    }
 
-   public void setCharge(int scriptId) {
+   public void showScript(int scriptId) {
       this.messageBox.showScript(scriptId);
    }
 
@@ -3680,7 +3680,7 @@ public class GameScreen {
          this.startFlash(op);
          break;
       case 5:
-         this.playOp(op);
+         this.startOpMessage(op);
          break;
       case 6:
          this.startDelay(op);
@@ -3719,13 +3719,13 @@ public class GameScreen {
          done = this.stepDelay(op);
          break;
       case 7:
-         done = this.stepOpPanel(op);
+         done = this.stepOpAddToCounter(op);
          break;
       case 8:
-         done = this.stepOpSound2(op);
+         done = this.stepOpCanvasState(op);
          break;
       case 9:
-         done = this.stepOpScreen(op);
+         done = this.stepOpStoryStep(op);
          break;
       default:
          break;
@@ -3811,7 +3811,7 @@ public class GameScreen {
       return false;
    }
 
-   public ScriptOp newOpSound(int scriptId) {
+   public ScriptOp newOpMessage(int scriptId) {
       ScriptOp op = new ScriptOp();
       op.type = 5;
       op.args = new int[1];
@@ -3819,7 +3819,7 @@ public class GameScreen {
       return op;
    }
 
-   private void playOp(ScriptOp op) {
+   private void startOpMessage(ScriptOp op) {
       int scriptId = op.args[0];
       this.messageBox.showScript(scriptId);
    }
@@ -3835,7 +3835,7 @@ public class GameScreen {
       return !this.messageBox.isShowing();
    }
 
-   public ScriptOp newOpWait(int counter, int amount) {
+   public ScriptOp newOpAddToCounter(int counter, int amount) {
       ScriptOp op = new ScriptOp();
       op.type = 7;
       op.args = new int[2];
@@ -3849,7 +3849,7 @@ public class GameScreen {
    /**
     * The counter index must be valid for counters, which exist only after initPanels.
     */
-   private boolean stepOpPanel(ScriptOp op) {
+   private boolean stepOpAddToCounter(ScriptOp op) {
       int counter = op.args[0];
       int amount = op.args[1];
       this.counters[counter].add(amount);
@@ -3887,7 +3887,7 @@ public class GameScreen {
    /**
     * Sets the canvas state and finishes at once.
     */
-   private boolean stepOpSound2(ScriptOp op) {
+   private boolean stepOpCanvasState(ScriptOp op) {
       byte canvasState = (byte)op.args[0];
       MainCanvas.getInstance().setState(canvasState);
       return true;
@@ -4806,14 +4806,14 @@ public class GameScreen {
    /**
     * The type is passed to the constructor rather than set in the field. Type 9 runs setStoryStep.
     */
-   public ScriptOp newOpPanel(short step) {
+   public ScriptOp newOpStoryStep(short step) {
       ScriptOp op = new ScriptOp((short)9);
       op.args = new int[1];
       op.args[0] = step;
       return op;
    }
 
-   private boolean stepOpScreen(ScriptOp op) {
+   private boolean stepOpStoryStep(ScriptOp op) {
       this.setStoryStep((byte)op.args[0]);
       return true;
    }
