@@ -215,8 +215,8 @@ public class GameScreen {
    private Fade fadeEffect;
    private byte effectPhase;
    private Transition spinner;
-   private SavedBanner timerWidget;
-   private byte hintTimer;
+   private SavedBanner savedBanner;
+   private byte bannerTimer;
    private byte finishStep;
    private short typeCounter;
    private int slideTargetY;
@@ -366,7 +366,7 @@ public class GameScreen {
          this.initEffect();
          break;
       case 15:
-         this.initPausePanel();
+         this.initSavedBanner();
          break;
       case 16:
          this.enterIntro();
@@ -432,7 +432,7 @@ public class GameScreen {
          Screen.pointer.reset();
          break;
       case 15:
-         this.updatePausePanel();
+         this.updateSavedBanner();
          break;
       case 16:
          this.advanceIntro();
@@ -1138,7 +1138,7 @@ public class GameScreen {
       if(this.hasBoss()) {
          this.enterMenuWin();
       } else {
-         this.enterIntroMode();
+         this.showSavedBanner();
       }
 
    }
@@ -4068,40 +4068,40 @@ public class GameScreen {
       this.spinner.paint(g);
    }
 
-   private void enterIntroMode() {
+   private void showSavedBanner() {
       this.setState((byte)15);
    }
 
-   private void initPausePanel() {
-      if(this.timerWidget == null) {
-         this.timerWidget = new SavedBanner();
-         this.timerWidget.setCenterX(Screen.halfWidth);
+   private void initSavedBanner() {
+      if(this.savedBanner == null) {
+         this.savedBanner = new SavedBanner();
+         this.savedBanner.setCenterX(Screen.halfWidth);
       }
 
-      this.timerWidget.show();
+      this.savedBanner.show();
    }
 
    /**
     * Phase 4 slides the banner in, phase 1 holds it for 10 frames, and phase 5 slides it out and
     * then starts the closing transition.
     */
-   private void updatePausePanel() {
-      switch(this.timerWidget.getPhase()) {
+   private void updateSavedBanner() {
+      switch(this.savedBanner.getPhase()) {
       case 1:
-         this.hintTimer--;
-         if(this.hintTimer <= 0) {
-            this.timerWidget.hide();
+         this.bannerTimer--;
+         if(this.bannerTimer <= 0) {
+            this.savedBanner.hide();
          }
          break;
       case 4:
-         this.timerWidget.slideIn(true);
-         if(this.timerWidget.getPhase() == 1) {
-            this.hintTimer = 10;
+         this.savedBanner.slideIn(true);
+         if(this.savedBanner.getPhase() == 1) {
+            this.bannerTimer = 10;
          }
          break;
       case 5:
-         this.timerWidget.slideOut(true);
-         if(this.timerWidget.getPhase() == 0) {
+         this.savedBanner.slideOut(true);
+         if(this.savedBanner.getPhase() == 0) {
             this.enterMenuWin();
          }
          break;
@@ -4115,7 +4115,7 @@ public class GameScreen {
       this.paintGame(g);
       String text = "\u5173\u5361\u5df2\u8bb0\u5f55";
       Font font = g.getFont();
-      int centerX = this.timerWidget.getCenterX();
+      int centerX = this.savedBanner.getCenterX();
       // The box is the text width plus 32 and the font height plus 20. A 16-pixel font gives a
       // 36-pixel box with the text 10 pixels below its top.
       int boxWidth = font.stringWidth(text) + 32;
