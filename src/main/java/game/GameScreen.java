@@ -418,7 +418,7 @@ public class GameScreen {
          this.updateFade();
          break;
       case 12:
-         this.updateCutscene();
+         this.updateArrowRain();
          break;
       case 13:
          this.updateEffect();
@@ -482,7 +482,7 @@ public class GameScreen {
          this.paintFade(g);
          break;
       case 12:
-         this.paintSceneA(g);
+         this.paintArrowRain(g);
          break;
       case 13:
          this.paintEffect(g);
@@ -4132,7 +4132,7 @@ public class GameScreen {
     * Effects are spawned along two rows: one 20 pixels above the view's bottom edge and one at the
     * player's height.
     */
-   public void beginCutscene() {
+   public void beginArrowRain() {
       this.setState((byte)12);
       this.slideTargetY = this.viewport.getY() + Screen.screenHeight - 20;
       this.slideEndY = this.player.getY();
@@ -4159,7 +4159,7 @@ public class GameScreen {
     * frames, then waits until none remain. Step 3 counts to 100 in steps of 10, taking ten frames,
     * and then revives the player.
     */
-   private void updateCutscene() {
+   private void updateArrowRain() {
       this.updateFrame();
       switch(this.finishStep) {
       case 1:
@@ -4191,18 +4191,18 @@ public class GameScreen {
       this.progressCounter += 10;
       if(this.progressCounter >= 100) {
          this.progressCounter = 100;
-         this.finishCutscene();
+         this.finishArrowRain();
       }
 
    }
 
-   public void finishCutscene() {
+   public void finishArrowRain() {
       this.player.revive();
       this.player.setState((byte)1);
       this.setState((byte)2);
    }
 
-   private void paintSceneA(Graphics g) {
+   private void paintArrowRain(Graphics g) {
       this.paintSceneC(g);
    }
 

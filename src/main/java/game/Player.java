@@ -417,13 +417,13 @@ public class Player extends Actor {
         return true;
     }
 
-    /** Arrow rain: GameScreen's state 12 drops type-11 arrows and ends with finishCutscene. */
+    /** Arrow rain: GameScreen's state 12 drops type-11 arrows and ends with finishArrowRain. */
     public void castArrowRain() {
         setState(ARROW_RAIN);
         GameScreen gs = GameScreen.getInstance();
         gs.flagBullets(PLAYER);
         GameScreen.playSfx("8.wav", 1);
-        gs.beginCutscene();
+        gs.beginArrowRain();
     }
 
     /** The special: one flash strike over the whole view in GameScreen state 14. */
@@ -602,7 +602,7 @@ public class Player extends Actor {
         }
     }
 
-    /** Back on her feet after the arrow rain cutscene (GameScreen.finishCutscene). */
+    /** Back on her feet after the arrow rain cutscene (GameScreen.finishArrowRain). */
     public void revive() {
         if (hp <= 0) {
             hp = maxHp;
