@@ -2130,14 +2130,14 @@ public class GameScreen {
    /**
     * MENU or a long FIRE press opens the in-game menu (state 4) with the selector reset.
     * Otherwise, SOFT or a long BACK press opens the submenu in mode 2. Only when neither the cast
-    * key nor the 200 long press is active are the 200 and 300 long presses cleared.
+    * key nor the 200 long press is active are the two dialog-box sprites restarted.
     */
    private void handleInteraction() {
       if(this.player.isActive()) {
          if(!Screen.keys.isPressed(Keys.MENU) && !MainCanvas.getInstance().isLongPress(Keys.FIRE)) {
             if(!Screen.keys.isPressed(Keys.SOFT) && !MainCanvas.getInstance().isLongPress(Keys.BACK)) {
                if(!Screen.keys.isPressed(Player.castKey) && !MainCanvas.getInstance().isLongPress(200L)) {
-                  this.playSoundPair();
+                  this.restartDialogBoxes();
                }
             } else {
                this.startDialog((byte)2);
@@ -2150,9 +2150,9 @@ public class GameScreen {
 
    }
 
-   private void playSoundPair() {
-      MainCanvas.getInstance().playTimedSound(200L);
-      MainCanvas.getInstance().playTimedSound(300L);
+   private void restartDialogBoxes() {
+      MainCanvas.getInstance().restartDialogBox(200L);
+      MainCanvas.getInstance().restartDialogBox(300L);
    }
 
    public void goToDialog() {

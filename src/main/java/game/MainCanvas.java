@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -517,8 +516,8 @@ public final class MainCanvas extends Screen {
     }
 
     private void paintOrientationWarning(Graphics graphics) {
-        int w = ((Displayable) this).getWidth();
-        int h = ((Displayable) this).getHeight();
+        int w = getWidth();
+        int h = getHeight();
         Draw.pushClip(graphics);
         graphics.setClip(0, 0, w, h);
         graphics.setColor(0);
@@ -606,7 +605,7 @@ public final class MainCanvas extends Screen {
     }
 
     /**
-     * The two reads share one stream, so readConfig must run before readSettings to match the file
+     * The two reads share one stream, so readLists must run before readSettings to match the file
      * layout. On IOException the error is only logged and the rest of the settings stay unread.
      */
     private void loadConfig() {
@@ -967,7 +966,7 @@ public final class MainCanvas extends Screen {
             }
         } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             saveVolumeSetting();
-            GameScreen.setVolume((int) SaveData.volume);
+            GameScreen.setVolume(SaveData.volume);
             PopupFrame.getInstance().close();
         }
     }
@@ -1021,7 +1020,7 @@ public final class MainCanvas extends Screen {
             }
         } else if (keys.isPressed(Keys.BACK) || isLongPress(Keys.BACK)) {
             saveVolumeSetting();
-            GameScreen.setVolume((int) SaveData.volume);
+            GameScreen.setVolume(SaveData.volume);
             PopupFrame.getInstance().close();
         }
     }
@@ -1208,7 +1207,7 @@ public final class MainCanvas extends Screen {
         StringBuffer sb = new StringBuffer();
         int count = lines.length;
         for (int i = 0; i < count; i++) {
-            sb.append((new StringBuffer()).append(lines[i]).append("\n").toString());
+            sb.append(lines[i]).append("\n");
         }
 
         return sb.toString();
@@ -1466,7 +1465,7 @@ public final class MainCanvas extends Screen {
     /**
      * clearCache runs first. It switches to state 8 and drops menu images before the level is
      * built. The switch array is sized from Tables, so Tables.init (loading step 40) must have
-     * run. A target of -1 means none. startLevel runs before setStage.
+     * run. A target of -1 means none. setStageData runs before setStage.
      */
     public void startBattle(int missionIndex, int subIndex) {
         clearCache();
@@ -1525,13 +1524,13 @@ public final class MainCanvas extends Screen {
         SpriteData arrowSpriteObj = new SpriteData(moreFiles[1]);
         smallArrow = new Sprite(smallArrowImage, arrowSpriteObj);
         smallArrowFlip = new Sprite(smallArrowImage, arrowSpriteObj);
-        smallArrowFlip.setTransform(2);
+        smallArrowFlip.setTransform(Sprite.TRANS_MIRROR);
 
         Image bigArrowImage = moreFiles[2].toImage();
         SpriteData bigArrowSpriteObj = new SpriteData(moreFiles[3]);
         bigArrow = new Sprite(bigArrowImage, bigArrowSpriteObj);
         bigArrowFlip = new Sprite(bigArrowImage, bigArrowSpriteObj);
-        bigArrowFlip.setTransform(2);
+        bigArrowFlip.setTransform(Sprite.TRANS_MIRROR);
 
         clearRightKey();
         clearOkKey();
@@ -1594,7 +1593,7 @@ public final class MainCanvas extends Screen {
                 case 5:
                     GameScreen.stopAll();
                     GameScreen.loadMusic("/r4", "menu.mid", 1);
-                    GameScreen.setVolume((int) SaveData.volume);
+                    GameScreen.setVolume(SaveData.volume);
                     break;
 
                 case 10:
@@ -2105,7 +2104,7 @@ public final class MainCanvas extends Screen {
             if (scrollY <= scrollLimit) {
                 scrollY = scrollLimit;
             }
-        } else if (keys.isAnyPressed() || getInstance().isLongPress(100L)) {
+        } else if (keys.isAnyPressed() || isLongPress(100L)) {
             loadingScreen = null;
             GameScreen.getInstance().exitToMenu();
         }
@@ -2300,11 +2299,11 @@ public final class MainCanvas extends Screen {
         int innerTop = top + 2;
         int innerBottom = bottom - 2;
 
-        graphics.setColor(14145461);
+        graphics.setColor(borderColor);
         graphics.drawLine(left, top, right, top);
         graphics.drawLine(left, bottom, right, bottom);
 
-        graphics.setColor(5658184);
+        graphics.setColor(borderDarkColor);
         graphics.drawLine(left, innerTop, right, innerTop);
         graphics.drawLine(left, innerBottom, right, innerBottom);
     }
@@ -2405,11 +2404,11 @@ public final class MainCanvas extends Screen {
     }
 
     /**
-     * A 300 ms duration restarts the alert sprite and 200 ms the notice sprite. Other durations,
-     * or disabled settings, do nothing.
+     * A 300 ms duration restarts dialogBoxB and 200 ms dialogBoxA. Other durations,
+     * or a disabled pointer, do nothing.
      */
-    public void playTimedSound(long duration) {
-        if (settings.isEnabled()) {
+    public void restartDialogBox(long duration) {
+        if (pointer.isEnabled()) {
             GameScreen gameScreen = GameScreen.getInstance();
             if (duration == 300L) {
                 gameScreen.dialogBoxB.setAction(0);
@@ -2462,7 +2461,7 @@ public final class MainCanvas extends Screen {
 
     private void resetVolumeZero() {
         SaveData.volume = 0;
-        GameScreen.setVolume((int) SaveData.volume);
+        GameScreen.setVolume(SaveData.volume);
         finishSoundPrompt();
     }
 
@@ -2700,10 +2699,10 @@ public final class MainCanvas extends Screen {
         int rightArrowX = menuRect.x + menuRect.width + offsetX;
         int leftArrowX = menuRect.x + offsetX;
 
-        Draw.image(graphics, arrowImage, rightArrowX, arrowY, 36, 0);
-        Draw.image(graphics, arrowShadowImage, rightArrowX, arrowY + 3, 20, 0);
-        Draw.image(graphics, arrowImage, leftArrowX, arrowY, 40, 2);
-        Draw.image(graphics, arrowShadowImage, leftArrowX, arrowY + 3, 24, 2);
+        Draw.image(graphics, arrowImage, rightArrowX, arrowY, 36, Sprite.TRANS_NONE);
+        Draw.image(graphics, arrowShadowImage, rightArrowX, arrowY + 3, 20, Sprite.TRANS_NONE);
+        Draw.image(graphics, arrowImage, leftArrowX, arrowY, 40, Sprite.TRANS_MIRROR);
+        Draw.image(graphics, arrowShadowImage, leftArrowX, arrowY + 3, 24, Sprite.TRANS_MIRROR);
     }
 
     /**

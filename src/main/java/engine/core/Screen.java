@@ -26,8 +26,6 @@ public abstract class Screen extends Canvas implements Runnable {
     public static int sizeClass = screenHeight / 20;
     public static final Keys keys = new Keys();
     public static final Pointer pointer = new Pointer();
-    /** Touch settings: the pointer's enabled flag. */
-    public static final Pointer settings = pointer;
     /** Vibration milliseconds per shake level. */
     public static int vibrateScale = 50;
     /** 1: full-screen mode. */
