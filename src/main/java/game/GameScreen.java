@@ -36,7 +36,6 @@ import engine.particle.ParticleSystem;
 import engine.path.Path;
 import engine.path.PathConfig;
 import engine.path.PathWalker;
-import engine.view.MapLayer;
 import engine.view.MapReader;
 import engine.view.Shake;
 import engine.view.View;
@@ -1978,7 +1977,7 @@ public class GameScreen {
       record.coins = this.player.getCoins();
       this.setStageData(record);
       this.setStage(this.stage, this.level);
-      this.player.setState((byte)32);
+      this.player.setState(Player.REVIVE);
       this.spawnEffect((byte)10, this.player.getDirection(), this.player.getX(), this.player.getY());
    }
 
@@ -2294,12 +2293,12 @@ public class GameScreen {
       this.layoutCamera();
       if(this.stage != 1 && !this.hasBoss1) {
          if(this.hasBoss2) {
-            this.mapView.setLayer((MapLayer)null);
+            this.mapView.setLayer(null);
          } else {
-            this.mapView.setLayer((MapLayer)null);
+            this.mapView.setLayer(null);
          }
       } else {
-         this.mapView.setLayer((MapLayer)null);
+         this.mapView.setLayer(null);
       }
 
       this.overlayView = new View(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -2334,9 +2333,9 @@ public class GameScreen {
       ResourcePack pack = new ResourcePack("/r6", false);
       String name;
       if(this.player.characterType == 0) {
-         name = new String("player");
+         name = "player";
       } else {
-         name = new String("player1");
+         name = "player1";
       }
 
       this.playerImg = pack.load(name + ".png").toImage();
@@ -2671,7 +2670,6 @@ public class GameScreen {
       for(int i = 0; i < count; i++) {
          Entity entity = new Entity();
          entity.read(stream);
-         if(!entity.fullColor) {}
 
          target.addElement(entity);
       }
@@ -3111,7 +3109,7 @@ public class GameScreen {
     * leftBound pixels, which matches where moveCameraTo settles.
     */
    private int calcViewX(Actor actor) {
-      short margin = actor.getDirection() == 1 ? clipLeft : leftBound;
+      short margin = actor.getDirection() == Actor.LEFT ? clipLeft : leftBound;
       return actor.getX() - margin;
    }
 
@@ -3121,7 +3119,7 @@ public class GameScreen {
     */
    private int calcViewY(Actor actor) {
       short margin = clipTop;
-      if(actor.kind == 1 && this.player.isCameraLow()) {
+      if(actor.kind == Actor.PLAYER && this.player.isCameraLow()) {
          margin = clipBottom;
       }
 
@@ -3428,7 +3426,7 @@ public class GameScreen {
    }
 
    private void paintPanelsA(Graphics g) {
-      getInstance().updateCameraBox();
+      this.updateCameraBox();
       this.paintGame(g);
       this.paintPanelRows(g);
       MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
@@ -4198,7 +4196,7 @@ public class GameScreen {
 
    public void finishArrowRain() {
       this.player.revive();
-      this.player.setState((byte)1);
+      this.player.setState(Player.STAND);
       this.setState((byte)2);
    }
 
@@ -4841,7 +4839,7 @@ public class GameScreen {
          this.setState((byte)19);
          break;
       case 5:
-         this.player.setState((byte)15);
+         this.player.setState(Player.DASH);
          this.setState((byte)19);
          break;
       case 6:
@@ -4888,7 +4886,7 @@ public class GameScreen {
          break;
       case 4:
          if(Screen.keys.isHeld(Keys.FIRE)) {
-            this.player.setState((byte)18);
+            this.player.setState(Player.ATTACK);
             this.goToState2();
          }
          break;
@@ -5051,10 +5049,9 @@ public class GameScreen {
     * of 0 mutes both.
     */
    public static void setVolume(int volume) {
-      int musicVolume = volume;
       int sfxVolume = volume > 0 ? volume + 20 : volume;
       if(musicPlayer != null) {
-         musicPlayer.setVolume(musicVolume);
+         musicPlayer.setVolume(volume);
       }
 
       if(sfxPlayer != null) {
