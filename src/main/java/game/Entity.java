@@ -174,7 +174,7 @@ public class Entity extends Actor {
         StageRecord r = new StageRecord();
         r.maxHp = p.getMaxHp();
         r.hp = p.getHp();
-        r.items = new short[Tables.switchCount()];
+        r.items = new short[Tables.itemKindCount()];
         for (int i = 0; i < r.items.length; i++) {
             r.items[i] = p.getItemCount(i);
         }

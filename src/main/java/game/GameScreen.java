@@ -307,7 +307,7 @@ public class GameScreen {
     */
    public static void readSettings(DataInputStream stream) throws IOException {
       short keyDelay = stream.readShort();
-      Screen.keys.setRepeatDelay(keyDelay);
+      Screen.keys.setDoublePressDelay(keyDelay);
       unitSize = stream.readShort();
       PathConfig.setSpeed(Fixed.parse(stream.readUTF()));
       speedScale = stream.readShort();
@@ -3299,7 +3299,7 @@ public class GameScreen {
       StageRecord record = SaveData.getInstance().getRecord(this.stage, this.level);
       record.maxHp = this.player.getMaxHp();
       record.hp = this.player.getHp();
-      int kinds = Tables.switchCount();
+      int kinds = Tables.itemKindCount();
       record.items = new short[kinds];
 
       for(int i = 0; i < kinds; i++) {
@@ -4359,7 +4359,7 @@ public class GameScreen {
       }
 
       if(values == null) {
-         values = new short[Tables.switchCount()];
+         values = new short[Tables.itemKindCount()];
       }
 
       return values;
@@ -5157,7 +5157,7 @@ public class GameScreen {
 
    public static void resumeMusic(int value) {
       if(musicPlayer != null) {
-         musicPlayer.setMode(value);
+         musicPlayer.resume(value);
       }
 
    }

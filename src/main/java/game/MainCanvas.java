@@ -1474,7 +1474,7 @@ public final class MainCanvas extends Screen {
         StageRecord battle = new StageRecord();
         battle.maxHp = gs.getPreviousMaxHp(missionIndex, subIndex);
         battle.hp = gs.getPreviousHp(missionIndex, subIndex);
-        battle.items = (new short[Tables.switchCount()]);
+        battle.items = (new short[Tables.itemKindCount()]);
         battle.kills = 0;
         battle.bestCombo = 0;
         battle.combos = 0;

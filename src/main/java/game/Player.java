@@ -116,7 +116,7 @@ public class Player extends Actor {
     public void applyRecord(StageRecord r) {
         maxHp = r.maxHp;
         hp = r.hp;
-        items = new short[Tables.switchCount()];
+        items = new short[Tables.itemKindCount()];
         if (r.items != null) {
             System.arraycopy(r.items, 0, items, 0, Math.min(items.length, r.items.length));
         }

@@ -86,7 +86,7 @@ public class SaveData {
 
     /** Takes the item kind count (Tables) that new records' item arrays are sized by. */
     public void loadItems() {
-        itemKinds = Tables.switchCount();
+        itemKinds = Tables.itemKindCount();
     }
 
     /** Restores the levels reached. */

@@ -125,7 +125,7 @@ public class SubMenu {
                 Player player = screen.player;
                 record.maxHp = player.getMaxHp();
                 record.hp = player.getHp();
-                record.items = new short[Tables.switchCount()];
+                record.items = new short[Tables.itemKindCount()];
                 for (int i = 0; i < record.items.length; i++) {
                     record.items[i] = player.getItemCount(i);
                 }

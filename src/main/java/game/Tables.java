@@ -16,7 +16,7 @@ public final class Tables {
     }
 
     /** The number of item kinds: the length of a StageRecord's item array. */
-    public static int switchCount() {
+    public static int itemKindCount() {
         return itemKinds;
     }
 }

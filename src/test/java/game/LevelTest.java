@@ -66,7 +66,7 @@ public class LevelTest {
                 carried.maxHp = gs.player.getMaxHp();
                 carried.hp = (short) (carried.maxHp - 1);
                 carried.score = 4321;
-                carried.items = new short[Tables.switchCount()];
+                carried.items = new short[Tables.itemKindCount()];
                 carried.items[0] = 2;
                 gs.player.applyRecord(carried);
             }
@@ -242,7 +242,7 @@ public class LevelTest {
         assertEquals(3, v[3]);
         assertEquals(v[9], v[4]);
         assertEquals(v[9], v[5]);
-        assertEquals(Tables.switchCount(), v[6]);
+        assertEquals(Tables.itemKindCount(), v[6]);
         assertEquals(0, v[7]);
         assertEquals(v[9], v[8]);
     }

@@ -62,7 +62,7 @@ public class AudioPlayer implements Runnable, PlayerListener {
         nextLoops = loops;
     }
 
-    /** Stops playing, keeping the current track and its position for setMode. */
+    /** Stops playing, keeping the current track and its position for resume. */
     public synchronized void pause() {
         playing = false;
         post(new Object[]{new Integer(PAUSE)});
@@ -82,7 +82,7 @@ public class AudioPlayer implements Runnable, PlayerListener {
     }
 
     /** Resumes the current track where it stopped, loops times (-1: endlessly). */
-    public synchronized void setMode(int loops) {
+    public synchronized void resume(int loops) {
         if (!playing && current != null) {
             playing = true;
             post(new Object[]{new Integer(RESUME), current, new Integer(loops)});
@@ -254,8 +254,7 @@ public class AudioPlayer implements Runnable, PlayerListener {
         if (music && event.equals(END_OF_MEDIA) && player == active) {
             synchronized (this) {
                 if (next != null) {
-                    String following = next;
-                    play(following, nextLoops);
+                    play(next, nextLoops);
                 } else if (player.getState() != Player.STARTED) {
                     playing = false;
                 }

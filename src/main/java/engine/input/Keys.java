@@ -39,7 +39,7 @@ public final class Keys {
     private int frame;
     private final int[] lastPress = new int[17];
     private int doubled;
-    private int repeatDelay = 8;
+    private int doublePressDelay = 8;
 
     public Keys() {
         clear();
@@ -49,7 +49,7 @@ public final class Keys {
     public synchronized void press(int mask) {
         for (int i = 0; i < lastPress.length; i++) {
             if ((mask & (1 << i)) != 0) {
-                if (frame - lastPress[i] <= repeatDelay) {
+                if (frame - lastPress[i] <= doublePressDelay) {
                     doubled |= 1 << i;
                 }
                 lastPress[i] = frame;
@@ -86,13 +86,13 @@ public final class Keys {
         return pressed != 0;
     }
 
-    /** True when a key of mask went down again within the repeat delay (in frames). */
+    /** True when a key of mask went down again within the double-press delay (in frames). */
     public boolean isDoublePressed(int mask) {
         return (doubled & mask) != 0;
     }
 
-    public void setRepeatDelay(int frames) {
-        repeatDelay = frames;
+    public void setDoublePressDelay(int frames) {
+        doublePressDelay = frames;
     }
 
     public synchronized void clear() {
