@@ -1628,7 +1628,7 @@ public final class MainCanvas extends Screen {
                     break;
 
                 case 70:
-                    SaveData.getInstance().readScores();
+                    SaveData.getInstance().readPosition();
                     break;
 
                 case 90:

@@ -16,8 +16,7 @@ import engine.view.View;
 
 /**
  * In-game dialogue at the bottom of the view. A text is shown as pages; FIRE turns the page and
- * closes the box after the last one. Scripts come from /r5/message.dat (see FORMATS.md
- * "messages").
+ * closes the box after the last one. Scripts come from /r5/message.dat.
  */
 public class MessageBox {
 

@@ -90,7 +90,7 @@ public class Player extends Actor {
         boxHeight = 44;
     }
 
-    /** Level file part: see FORMATS.md "Player.read". */
+    /** The player's part of the level file. */
     public void read(DataInputStream in) throws IOException {
         characterType = in.readByte();
         startX = in.readShort();

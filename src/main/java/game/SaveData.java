@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import engine.core.Util;
 
 /**
- * The save, kept in the record store "save", one record per part (FORMATS.md, "SaveData").
+ * The save, kept in the record store "save", one record per part.
  * Each load or read call restores one part; save writes them all. Levels are keyed
  * chapter * 100 + level.
  */
@@ -113,7 +113,7 @@ public class SaveData {
     }
 
     /** Restores GameScreen's savedStage and savedLevel, where "continue" starts. */
-    public void readScores() {
+    public void readPosition() {
         restore(POSITION);
     }
 

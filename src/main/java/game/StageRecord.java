@@ -58,7 +58,7 @@ public class StageRecord {
         treasure = r.treasure;
     }
 
-    /** Layout: see FORMATS.md, "StageRecord". read must match. */
+    /** read must match this layout. */
     public void write(DataOutputStream out) throws IOException {
         out.writeShort(maxHp);
         out.writeShort(hp);

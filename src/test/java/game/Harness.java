@@ -20,7 +20,7 @@ public final class Harness {
     private Harness() {
     }
 
-    /** The running canvas, past the start overlay. */
+    /** The running canvas once shown; it may still be at the start overlay (state 32). */
     public static synchronized MainCanvas start() {
         if (canvas == null) {
             new Thread() {

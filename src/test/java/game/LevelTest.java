@@ -71,7 +71,7 @@ public class LevelTest {
                 gs.player.applyRecord(carried);
             }
         });
-        moveTo(gs.findEntity((byte) 14, 1).getX() - 24);
+        moveTo(gs.findEntity(Entity.EXIT, 1).getX() - 24);
         Harness.hold(Keys.RIGHT, 600);
         Harness.waitGame(15, 5000);
         Harness.waitGame(13, 10000);
@@ -134,7 +134,7 @@ public class LevelTest {
     public void tutorialStepsAdvanceWithTheKeys() {
         GameScreen gs = Harness.play(4, 1);
         // the script triggers (kind 12) run their op 9 when she touches them
-        moveTo(gs.findEntity((byte) 12, 1).getX());
+        moveTo(gs.findEntity(Entity.TRIGGER, 1).getX());
         Harness.waitGame(19, 5000);
         // step 1: 6+6 dashes (step 5), then step 4 waits for 5, which attacks back into play
         Screen.keys.press(Keys.NUM6);
@@ -149,7 +149,7 @@ public class LevelTest {
         assertEquals(Player.ATTACK, gs.player.getState());
         Harness.waitGame(2, 3000);
         // step 2 (next trigger): holding 0 casts the arrow rain, state 12
-        moveTo(gs.findEntity((byte) 12, 2).getX());
+        moveTo(gs.findEntity(Entity.TRIGGER, 2).getX());
         Harness.waitGame(19, 5000);
         Harness.hold(Player.arrowRainKey, 300);
         assertEquals(12, gs.getState());
@@ -189,10 +189,10 @@ public class LevelTest {
             assertTrue(at, gs.props.size() > 0);
             assertEquals(at, i > 0 && l == GameScreen.getChapterLength(c), gs.hasBoss());
             if (i + 1 < order.length) {
-                Entity exit = gs.findEntity((byte) 14, 1);
+                Entity exit = gs.findEntity(Entity.EXIT, 1);
                 assertEquals(at, order[i + 1], exit.getTargetStage() * 10 + exit.getTargetLevel());
             } else {
-                assertEquals(at, 12, gs.findEntity((byte) 12, 1).getKind());
+                assertEquals(at, Entity.TRIGGER, gs.findEntity(Entity.TRIGGER, 1).getKind());
             }
         }
     }

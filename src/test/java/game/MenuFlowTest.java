@@ -177,7 +177,7 @@ public class MenuFlowTest {
                 SaveData.init();
                 c.loadSaveData();
                 SaveData.getInstance().readRecords();
-                SaveData.getInstance().readScores();
+                SaveData.getInstance().readPosition();
             }
         });
         assertEquals(!sound, SaveData.sound);

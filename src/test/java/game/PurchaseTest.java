@@ -27,7 +27,7 @@ public class PurchaseTest {
         unlocked.clear();
         for (int round = 0; round < 2; round++) {
             Harness.billing(round == 1);
-            // the "not bought" note (nothing in the menu flow enters it yet), then the store
+            // the "not bought" note (no menu path enters it), then the store
             Harness.run(new Runnable() {
                 public void run() {
                     canvas.setState((byte) 14);
@@ -55,7 +55,7 @@ public class PurchaseTest {
     public void savePointContractOnlyWhenPaid() {
         final GameScreen gs = Harness.play(1, 2);
         // unpaid: touching the save point (kind 16, id 1) asks; FIRE signs, the answer is "not paid"
-        final Entity point = gs.findEntity((byte) 16, (short) 1);
+        final Entity point = gs.findEntity(Entity.SAVE_POINT, 1);
         Harness.run(new Runnable() {
             public void run() {
                 gs.player.setPosition(point.getX() - 24, gs.player.getY());

@@ -34,7 +34,7 @@ public class SaveDataTest {
                 SaveData.init();
                 c.loadSaveData();
                 SaveData.getInstance().readRecords();
-                SaveData.getInstance().readScores();
+                SaveData.getInstance().readPosition();
                 saved[0] = SaveData.getInstance().hasSave();
                 back[0] = SaveData.getInstance().hasRecord(9, 9) ? SaveData.getInstance().getRecord(9, 9) : null;
             }

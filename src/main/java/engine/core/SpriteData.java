@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Modules (rectangles of an image), frames (parts: a module at an offset with a transform, plus
  * boxes) and actions (steps: a frame shown for a number of ticks), read from a .sprite file.
- * Offsets and boxes are relative to the sprite position. See FORMATS.md, "engine.core".
+ * Offsets and boxes are relative to the sprite position.
  */
 public class SpriteData {
 
