@@ -570,16 +570,16 @@ public class GameScreen {
     * Restarts the current stage but keeps its loaded graphics: objects are dropped (false, true)
     * and the stage file is read again. The clearing must come first, because readEnemies,
     * readProps and readVectors append to their vectors and would otherwise list every entity
-    * twice. releaseAssets1 nulls player, and readPlayer inside loadStageData creates the new one.
+    * twice. releasePlayer nulls player, and readPlayer inside loadStageData creates the new one.
     */
    private void restartStage() {
-      this.releaseAssets1(false, true);
-      this.releaseAssets2(false, true);
-      this.releaseAssets3(false, true);
-      this.releaseAssets5(false, true);
-      this.releaseAssets4(false, true);
-      this.releaseAssets6(false, true);
-      this.releaseAssets7(false, true);
+      this.releasePlayer(false, true);
+      this.releaseBosses(false, true);
+      this.releaseEnemies(false, true);
+      this.releaseEntities(false, true);
+      this.releaseBullets(false, true);
+      this.releaseProps(false, true);
+      this.releaseEffects(false, true);
       this.popups.removeAllElements();
       this.floatingTexts.removeAllElements();
       stopAll();
@@ -1154,14 +1154,14 @@ public class GameScreen {
    public void releaseResources() {
       MessageBox.releaseAssets();
       this.releaseMapData();
-      this.releaseAssets1(true, true);
-      this.releaseAssets2(true, true);
-      this.releaseAssets3(true, true);
-      this.releaseAssets5(true, true);
-      this.releaseAssets4(true, true);
-      // releaseAssets6 ignores its first flag and only clears props.
-      this.releaseAssets6(false, true);
-      this.releaseAssets7(true, true);
+      this.releasePlayer(true, true);
+      this.releaseBosses(true, true);
+      this.releaseEnemies(true, true);
+      this.releaseEntities(true, true);
+      this.releaseBullets(true, true);
+      // releaseProps ignores its first flag and only clears props.
+      this.releaseProps(false, true);
+      this.releaseEffects(true, true);
       this.releasePanels();
       pauseAll();
       System.gc();
@@ -1641,7 +1641,7 @@ public class GameScreen {
       this.setReelMode((byte)3);
    }
 
-   private void releaseAssets1(boolean freeGraphics, boolean clearObjects) {
+   private void releasePlayer(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          this.playerImg = null;
          this.playerSprite = null;
@@ -1653,7 +1653,7 @@ public class GameScreen {
 
    }
 
-   private void releaseAssets2(boolean freeGraphics, boolean clearObjects) {
+   private void releaseBosses(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          Util.fill(this.bossImages, null);
          Util.fill(this.bossSprites, null);
@@ -1669,7 +1669,7 @@ public class GameScreen {
 
    }
 
-   private void releaseAssets3(boolean freeGraphics, boolean clearObjects) {
+   private void releaseEnemies(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          Util.fill(this.enemyImages, null);
          Util.fill(this.enemySprites, null);
@@ -1682,14 +1682,14 @@ public class GameScreen {
 
    }
 
-   private void releaseAssets6(boolean freeGraphics, boolean clearObjects) {
+   private void releaseProps(boolean freeGraphics, boolean clearObjects) {
       if(clearObjects) {
          this.props.removeAllElements();
       }
 
    }
 
-   private void releaseAssets4(boolean freeGraphics, boolean clearObjects) {
+   private void releaseBullets(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          Util.fill(this.shotImages, null);
          Util.fill(this.shotSprites, null);
@@ -1702,7 +1702,7 @@ public class GameScreen {
 
    }
 
-   private void releaseAssets5(boolean freeGraphics, boolean clearObjects) {
+   private void releaseEntities(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          Util.fill(this.itemImages, null);
          Util.fill(this.itemSprites, null);
@@ -1741,7 +1741,7 @@ public class GameScreen {
 
    }
 
-   private void releaseAssets7(boolean freeGraphics, boolean clearObjects) {
+   private void releaseEffects(boolean freeGraphics, boolean clearObjects) {
       if(freeGraphics) {
          AttackEffects.release();
       }
