@@ -213,7 +213,7 @@ public class GameScreen {
    public ColorCycle palette = new ColorCycle(paletteValues);
    private Fade fadeEffect;
    private byte effectPhase;
-   private Transition spinner;
+   private Transition transition;
    private SavedBanner savedBanner;
    private byte bannerTimer;
    private byte finishStep;
@@ -696,7 +696,7 @@ public class GameScreen {
       this.mapView.resetScroll();
       playMusic(getBgmFiles(this.stage, this.level)[0], -1);
       // Ends in state 13 with phase 2, so the transition opens before play begins in state 2.
-      this.enterWinScreen();
+      this.openIntoPlay();
    }
 
    /**
@@ -1135,7 +1135,7 @@ public class GameScreen {
    public void setPendingIndex(short index) {
       this.pendingIndex = index;
       if(this.hasBoss()) {
-         this.enterMenuWin();
+         this.closeToNextStage();
       } else {
          this.showSavedBanner();
       }
@@ -2160,7 +2160,7 @@ public class GameScreen {
 
    private void checkPlayerDead() {
       if(this.player.getState() == Player.DEAD) {
-         this.enterExitScreen();
+         this.closeToGameOver();
       }
 
    }
@@ -3987,17 +3987,17 @@ public class GameScreen {
       this.fadeEffect.paint(g);
    }
 
-   public void enterWinScreen() {
+   public void openIntoPlay() {
       this.effectPhase = 2;
       this.setState((byte)13);
    }
 
-   public void enterMenuWin() {
+   public void closeToNextStage() {
       this.effectPhase = 3;
       this.setState((byte)13);
    }
 
-   public void enterExitScreen() {
+   public void closeToGameOver() {
       this.effectPhase = 4;
       this.setState((byte)13);
    }
@@ -4007,17 +4007,17 @@ public class GameScreen {
     * finished.
     */
    private void initEffect() {
-      this.spinner = new Transition(5);
-      this.spinner.setCellSize(16, 16);
+      this.transition = new Transition(5);
+      this.transition.setCellSize(16, 16);
       int speed = 20;
       switch(this.effectPhase) {
       case 1:
       case 2:
-         this.spinner.openIn(speed);
+         this.transition.openIn(speed);
          break;
       case 3:
       case 4:
-         this.spinner.closeOut(speed);
+         this.transition.closeOut(speed);
          break;
       default:
          break;
@@ -4026,7 +4026,7 @@ public class GameScreen {
    }
 
    private void updateEffect() {
-      if(this.spinner.isDone()) {
+      if(this.transition.isDone()) {
          switch(this.effectPhase) {
          case 1:
             MainCanvas.getInstance().setState((byte)5);
@@ -4062,8 +4062,8 @@ public class GameScreen {
 
       g.setColor(0);
       Draw.setBlendColor(Integer.MIN_VALUE);
-      this.spinner.update();
-      this.spinner.paint(g);
+      this.transition.update();
+      this.transition.paint(g);
    }
 
    private void showSavedBanner() {
@@ -4100,7 +4100,7 @@ public class GameScreen {
       case 5:
          this.savedBanner.slideOut(true);
          if(this.savedBanner.getPhase() == 0) {
-            this.enterMenuWin();
+            this.closeToNextStage();
          }
          break;
       default:
